@@ -61,8 +61,8 @@ public class PooledDbConnection implements Connection
     }
 
     /**
-     * Readies the connection for reuse. The transaction state and auto-commit mode are left as
-     * they are. Throws when the connection is closed, so the pool drops it.
+     * Readies the connection for reuse: back in auto-commit mode, which commits what a caller left
+     * pending (as markFileComplete does). Throws when the connection is closed, so the pool drops it.
      */
     public void cleanupConnection( boolean closeNamedPreparedStatements ) throws SQLException
     {
@@ -71,6 +71,10 @@ public class PooledDbConnection implements Connection
             throw new SQLException( "Connection " + name + " is closed" );
         }
         delegate.clearWarnings();
+        if ( !delegate.getAutoCommit() )
+        {
+            delegate.setAutoCommit( true );
+        }
         if ( closeNamedPreparedStatements )
         {
             closeNamedStatements();

@@ -1118,6 +1118,8 @@ public class HCPDataMigrator extends JFrame
       CopyJob job = new CopyJob(sourceProfile,
                                 targetPanel.getSelectedProfile(),
                                 fileList);
+      job.setSourcePath(fileList.get(0).getSourceFile().getParent().getPath());
+      job.setTargetPath(targetPanel.getCurrentDirectory().getPath());
       // configureJob changes and returns the same job, so its result is not needed here.
       configureJob(job);
       copyFiles(job, fileList.toArray());

@@ -79,7 +79,7 @@ public class MoverTransferHandler extends TransferHandler {
         if (!dropEnabled || JobDialog.isOpen()) {
             return false;
         }
-        if ((support.getSourceDropActions() & COPY) == 0) {
+        if (support.isDrop() && (support.getSourceDropActions() & COPY) == 0) {
             return false;
         }
         if (support.isDataFlavorSupported(PROFILE_PANEL_FLAVOR)) {

@@ -2,6 +2,7 @@ package com.lanbefen.clienttools.arcmover.gui.ssl;
 
 import com.lanbefen.clienttools.arcmover.gui.HCPDataMigrator;
 import com.lanbefen.clienttools.arcmover.gui.panels.FixedHeightPanel;
+import com.lanbefen.clienttools.arcmover.gui.util.GUIHelper;
 import com.lanbefen.clienttools.arcutils.profile.AbstractProfileBase;
 import com.lanbefen.clienttools.arcutils.profile.HCAPProfile;
 import com.lanbefen.clienttools.arcutils.utils.net.SSLCertificateCallback.AllowSSLCert;
@@ -24,7 +25,8 @@ import javax.swing.border.EmptyBorder;
 
 /**
  * Asks whether to accept a certificate chain the JVM does not trust. Modal: getAllowCert() is
- * read once setVisible(true) returns. Closing the window or Escape means NO.
+ * read once setVisible(true) returns. Closing the window or Escape means NO. The certificate
+ * callback runs on the connecting thread, so setVisible moves itself onto the event thread.
  */
 public class SSLCertificateAllowDialog extends JDialog {
 
@@ -97,6 +99,15 @@ public class SSLCertificateAllowDialog extends JDialog {
         warningArea.setText(warningString);
         warningArea.setCaretPosition(0);
         pack();
+    }
+
+    @Override
+    public void setVisible(final boolean b) {
+        GUIHelper.invokeAndWait(new Runnable() {
+            public void run() {
+                SSLCertificateAllowDialog.super.setVisible(b);
+            }
+        }, "show the certificate dialog");
     }
 
     public AllowSSLCert getAllowCert() {

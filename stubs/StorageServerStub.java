@@ -952,6 +952,7 @@ public class StorageServerStub {
                         return getCustomMetadata(n, annotation);
                     }
                     if (type.equals("acl")) {
+                        // No ACL: 200 with an empty list (the client asks only when X-HCP-ACL is true).
                         return n.file(".acl").isFile() ? Resp.file(n.file(".acl"), "application/xml")
                                 : Resp.xml(XML_HEAD + "<accessControlList/>\n");
                     }

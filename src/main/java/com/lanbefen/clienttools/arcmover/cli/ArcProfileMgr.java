@@ -787,6 +787,7 @@ public class ArcProfileMgr extends AbstractArcCli {
 	            LOG.log(Level.WARNING, errMsg, "errMsg");
 	            output.append(errMsg);
 	            setExitCode(4);
+	            return output.toString();
             }
             
             // The cast relies on supportsAnonymousAccess being true only for types whose profile

@@ -116,7 +116,9 @@ public class Hcp5AuthNamespaceAdapter extends Hcp3AuthNamespaceAdapter implement
     }
 
     /**
-     * GET path?type=acl. The stream is the caller's to close; close() releases the request.
+     * GET path?type=acl. The stream is the caller's to close; close() releases the request. It is
+     * read only for objects flagged with an ACL (X-HCP-ACL / hasAcl); an object without one
+     * answers 200 with an empty accessControlList, which reads as an empty ACL.
      */
     @Override
     public InputStream getACLStream(String path) throws StorageAdapterException {

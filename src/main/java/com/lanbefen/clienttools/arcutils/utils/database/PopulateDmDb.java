@@ -61,7 +61,7 @@ public class PopulateDmDb implements SSLCertificateCallback
 		" VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
 	private final static String DELETE_INSERT_COLS_SQL =
-		"(INITIAL_LIST, RECORD_ID, RECORD_TYPE, SOURCE_PATH, SOURCE_VERSION, SOURCE_PROFILE_NAME, LIFE_CYCLE," +
+		"(INITIAL_LIST, RECORD_ID, RECORD_TYPE, SOURCE_PATH, SOURCE_VERSION, SIZE, LIFE_CYCLE," +
 		" STATUS)  VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
 
 	private PopulateDmDb(String jobName, ManagedJob.Type jobType, long rowCnt,
@@ -193,7 +193,7 @@ public class PopulateDmDb implements SSLCertificateCallback
 			insertStatement.setInt(3, fileObjectType);
 			insertStatement.setString(4, fileSourcePath);
 			insertStatement.setLong(5, version);
-			insertStatement.setString(6, fileSourceProfile);
+			if (isDelete) { insertStatement.setLong(6, fileSize); } else { insertStatement.setString(6, fileSourceProfile); }
 			insertStatement.setInt(7, this.fileLifeCycle.ordinal());
 			if (this.fileStatus == null)
 			{

@@ -48,20 +48,23 @@ public class CliTestSupport {
     }
 
     public Result run(String... args) throws Exception {
+        Process p = start(args);
+        if (!p.waitFor(180, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            throw new AssertionError("timed out: " + Arrays.toString(args));
+        }
+        return new Result(p.exitValue(), read(new File(home, "out.txt")), read(new File(home, "err.txt")));
+    }
+
+    /** Starts the script without waiting; its output goes to out.txt and err.txt of the home. */
+    public Process start(String... args) throws IOException {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(BASE, "hcpdm.sh").getPath());
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(home);
         pb.environment().put("JAVA_OPTS", "-Duser.home=" + home + " -DportChoice=true");
-        File out = new File(home, "out.txt");
-        File err = new File(home, "err.txt");
-        pb.redirectOutput(out).redirectError(err);
-        Process p = pb.start();
-        if (!p.waitFor(180, TimeUnit.SECONDS)) {
-            p.destroyForcibly();
-            throw new AssertionError("timed out: " + cmd);
-        }
-        return new Result(p.exitValue(), read(out), read(err));
+        pb.redirectOutput(new File(home, "out.txt")).redirectError(new File(home, "err.txt"));
+        return pb.start();
     }
 
     /** Runs and expects exit code 0. */

@@ -235,6 +235,32 @@ public class CommandLineJobsTest {
     }
 
     @Test
+    public void interruptedCopyIsSavedPausedAndResumed() throws Exception {
+        File big = cli.dir("big-src");
+        StringBuilder names = new StringBuilder();
+        byte[] data = new byte[200000];
+        for (int i = 0; i < 600; i++) {
+            Files.write(new File(big, "f" + i).toPath(), data);
+            names.append("f").append(i).append("\n");
+        }
+        write(new File(cli.home, "big.txt"), names.toString());
+        File to = cli.dir("big-dst");
+        Process p = cli.start("copy", "--source-profile", "LFS", "--source-path", big.getPath(), "--target-profile", "LFS",
+                "--target-path", to.getPath(), "--job-name", "big", "--max-sys-ops", "2", "--max-node-ops", "2", list("big.txt"));
+        long end = System.currentTimeMillis() + 60000;
+        while (to.list().length == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        p.destroy();
+        p.waitFor();
+        assertTrue(cli.ok("job", "-l").out.matches("(?s).*big\\s+Copy\\s+PAUSED.*"));
+        Result resumed = cli.run("copy", "--resume", "big");
+        assertEquals(resumed.toString(), 0, resumed.exitCode);
+        assertTrue(resumed.out, resumed.out.matches("(?s).*Successful\\s+: 600 .*"));
+        assertEquals(600, to.list().length);
+    }
+
+    @Test
     public void savedJobsAreListedDeletedAndHoldTheirProfiles() throws Exception {
         cli.createProfile("held", "HCAP2");
         write(new File(cli.home, "gone.txt"), "nothing-here.txt\n");
@@ -254,7 +280,13 @@ public class CommandLineJobsTest {
         assertEquals(5, copy("LFS", src.getPath(), "LFS", cli.dir("pop-dst").getPath(), "--job-name", "pop", list("pop.txt")).exitCode);
         Result r = cli.run("populate", "pop", "COPY", "25", "0", "100", "0", "COMPLETE");
         assertEquals(r.toString(), 0, r.exitCode);
+        assertTrue(r.toString(), r.out.contains("Inserted 25 rows"));
         assertFalse(r.toString(), r.err.contains("Exception"));
         cli.ok("job", "-d", "pop");
+        File gone = cli.dir("pop-del");
+        assertEquals(5, cli.run("delete", "--profile", "LFS", "--path", gone.getPath(), "--job-name", "popdel", list("pop.txt")).exitCode);
+        Result d = cli.run("populate", "popdel", "DELETE", "10", "40", "40", "20", "PROCESSING");
+        assertTrue(d.toString(), d.out.contains("Inserted 10 rows"));
+        assertFalse(d.toString(), d.err.contains("Exception"));
     }
 }

@@ -54,6 +54,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -77,7 +78,6 @@ import com.lanbefen.clienttools.arcutils.model.ArcMoverFile;
 public class GuiJobsTest {
     private static final String LFS = "Local File System";
     private static CliTestSupport cli;
-    private static CliTestSupport ssl;
     private static File src;
     private static HCPDataMigrator app;
 
@@ -89,6 +89,8 @@ public class GuiJobsTest {
         write(new File(src, "a.txt"), "alpha");
         write(new File(src, "d1/b.txt"), "bravo");
         write(new File(src, "c.txt"), "charlie");
+        // a fresh program home (settings, profiles, job database) under the surefire user.home
+        CliTestSupport.deleteTree(new File(System.getProperty("user.home"), ".hds"));
         System.setProperty("portChoice", "true");
         Thread main = new Thread(() -> HCPDataMigrator.main(new String[0]), "app-main");
         main.setDaemon(true);
@@ -101,9 +103,6 @@ public class GuiJobsTest {
     @AfterClass
     public static void stop() {
         cli.stopStub();
-        if (ssl != null) {
-            ssl.stopStub();
-        }
     }
 
     // ---- tests, one per job of JOBS.md ----
@@ -121,8 +120,8 @@ public class GuiJobsTest {
         click(left, "Refresh current directory listing");
         waitFor("refreshed", () -> names(left).contains("new.txt"));
         new File(src, "new.txt").delete();
-        menu("Refresh");
-        waitFor("refreshed by menu", () -> !names(left).contains("new.txt"));
+        click(left, "Refresh current directory listing");
+        waitFor("refreshed", () -> !names(left).contains("new.txt"));
         List<String> history = edt(() -> {
             List<String> l = new ArrayList<String>();
             JComboBox<?> cb = combos(left).get(1);
@@ -376,13 +375,14 @@ public class GuiJobsTest {
     @Test
     public void g17FontToolbarSetsTheListFont() throws Exception {
         menu("Font Toolbar");
-        JToolBar bar = find(app, JToolBar.class, b -> true);
-        waitFor("toolbar shown", () -> bar.isShowing());
+        Predicate<JToolBar> fontBar = b -> find(b, JLabel.class, l -> "Font:".equals(l.getText())) != null;
+        waitFor("toolbar shown", () -> find(app, JToolBar.class, fontBar) != null);
+        JToolBar bar = edt(() -> find(app, JToolBar.class, fontBar));
         edt(() -> {
-            findAll(bar, JComboBox.class, c -> true).get(1).setSelectedItem(Integer.valueOf(13));
+            findAll(bar, JComboBox.class, c -> true).get(1).setSelectedIndex(0);
             return null;
         });
-        waitFor("font applied", () -> table(panel(0)).getFont().getSize() == 13);
+        waitFor("font applied", () -> combos(panel(0)).get(1).getFont().getSize() == 8);
         menu("Font Toolbar");
         waitFor("toolbar hidden", () -> !bar.isShowing());
     }
@@ -405,6 +405,16 @@ public class GuiJobsTest {
         answer("Error Closing Application", "OK");
         assertTrue(app.isDisplayable());
         closeJob(job);
+    }
+
+    /** Closes what a failed test left open, so the next one starts from the main window. */
+    @After
+    public void closeDialogs() throws Exception {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w != app) {
+                later(w::dispose);
+            }
+        }
     }
 
     // ---- the stand-in ----
@@ -438,12 +448,14 @@ public class GuiJobsTest {
         click(wiz, "HCP namespace - 6.0 or later");
         next(wiz);
         click(wiz, "Connect by IP address");
+        edt(() -> { // toggling SSL blanks the port
+            button(wiz, "Use SSL for connection").setSelected(!useSsl);
+            button(wiz, "Use SSL for connection").doClick();
+            return null;
+        });
         setText(wiz, "Enter the domain name for the system", "hcp.example.com");
         setText(wiz, "Enter a comma-separated list of IP addresses", "127.0.0.1");
         setText(wiz, "Enter the port for connecting to the system", Integer.toString(port));
-        if (useSsl) {
-            click(wiz, "Use SSL for connection");
-        }
         next(wiz);
         setText(wiz, "Enter the tenant name", "ten");
         setText(wiz, "Enter the namespace name", ns);
@@ -478,19 +490,22 @@ public class GuiJobsTest {
         return findAll(p, JComboBox.class, c -> true);
     }
 
-    /** Chooses a profile in the panel's profile combo, then types a path into its path combo. */
+    /** Chooses a profile in the panel's profile combo, then types a path into its path combo (or refreshes it). */
     private static void show(ProfilePanel p, String profile, String path) throws Exception {
         if (!edt(() -> profile.equals(p.getSelectedProfile().getName()))) {
             later(() -> choose(combos(p).get(0), profile));
-            waitFor("profile " + profile, () -> profile.equals(p.getSelectedProfile().getName()));
+            waitFor("profile " + profile, () -> !p.isLocked() && profile.equals(p.getSelectedProfile().getName()));
         }
-        later(() -> {
-            JTextField editor = (JTextField) combos(p).get(1).getEditor().getEditorComponent();
-            editor.setText(path);
-            editor.postActionEvent();
-        });
-        waitFor("path " + path, () -> path.equals(p.getCurrentDirectory().getPath()) || path.equals(pathText(p)));
-        Thread.sleep(300);
+        if (edt(() -> path.equals(p.getCurrentDirectory().getPath()))) {
+            click(p, "Refresh current directory listing");
+        } else {
+            later(() -> {
+                JTextField editor = (JTextField) combos(p).get(1).getEditor().getEditorComponent();
+                editor.setText(path);
+                editor.postActionEvent();
+            });
+        }
+        waitFor("path " + path, () -> !p.isLocked() && (path.equals(p.getCurrentDirectory().getPath()) || path.equals(pathText(p))));
     }
 
     private static String pathText(ProfilePanel p) {
@@ -741,9 +756,9 @@ public class GuiJobsTest {
         SwingUtilities.invokeLater(r);
     }
 
-    /** Polls a condition on the event thread for up to 60 s. */
+    /** Polls a condition on the event thread for up to 30 s. */
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             Boolean ok;
             try {

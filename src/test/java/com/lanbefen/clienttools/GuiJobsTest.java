@@ -316,6 +316,38 @@ public class GuiJobsTest {
     }
 
     @Test
+    public void g12CertificateOfAnHttpsNamespaceIsAllowedAndShown() throws Exception {
+        CliTestSupport ssl = new CliTestSupport("gui-ssl");
+        File ks = new File(ssl.home, "ks.p12");
+        Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-validity", "30",
+                "-dname", "CN=hcp.example.com", "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "secret12",
+                "-keypass", "secret12").redirectErrorStream(true).redirectOutput(new File(ssl.home, "keytool.log")).start();
+        assertEquals(0, keytool.waitFor());
+        ssl.startStub("--https", ks.getPath(), "secret12");
+        try {
+            menu("Namespace Profile Manager");
+            Window mgr = window("Namespace Profile Manager");
+            wizard(mgr, "sec", "ns-sec", ssl.port, true);
+            click(mgr, "Close");
+            waitFor("manager closed", () -> !mgr.isShowing());
+            ProfilePanel right = panel(1);
+            later(() -> choose(combos(right).get(0), "sec"));
+            Window allow = window("Allow Security Exception");
+            assertTrue(text(allow), text(allow).contains("hcp.example.com"));
+            click(allow, "Allow This Session");
+            waitFor("https namespace listed", () -> !right.isLocked() && "sec".equals(right.getSelectedProfile().getName())
+                    && "/".equals(right.getCurrentDirectory().getPath()));
+            click(right, "View certificate");
+            Window cert = window(com.lanbefen.clienttools.arcmover.gui.ssl.SSLCertificateDialog.class);
+            assertTrue(text(cert), text(cert).contains("hcp.example.com"));
+            close(cert);
+            show(right, "gui", "/");
+        } finally {
+            ssl.stopStub();
+        }
+    }
+
+    @Test
     public void g13SavedJobsAreListedReopenedAndDeleted() throws Exception {
         menu("Saved Jobs");
         Window saved = window("Saved Jobs");

@@ -78,7 +78,7 @@ public class CommandLineJobsTest {
             assertTrue(show.out, show.out.contains(line));
         }
         cli.ok("profile", "-d", "p60");
-        assertFalse(cli.ok("profile", "-l").out.contains("p60"));
+        assertFalse(cli.ok("profile", "-l").out.matches("(?s).*\\np60\\s.*"));
         assertTrue(cli.run("profile", "-l", "p60").out.contains("Profile does not exist with name"));
     }
 

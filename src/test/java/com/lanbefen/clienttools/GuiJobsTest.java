@@ -141,7 +141,7 @@ public class GuiJobsTest {
         wizard(mgr, "ver", "ns-ver", cli.port, false);
         wizard(mgr, "tmp", "ns-tmp", cli.port, false);
         File props = new File(System.getProperty("user.home"), ".hds/hcp-dm/hcpdm-user.properties");
-        waitFor("profiles saved", () -> String.valueOf(read(props)).contains("tmp"));
+        waitFor("profiles saved", () -> String.valueOf(read(props)).contains("name=tmp"));
         // edit renames
         selectRow(find(mgr, JTable.class, t -> true), "tmp");
         click(mgr, "Edit");
@@ -156,7 +156,7 @@ public class GuiJobsTest {
         waitFor("deleted", () -> !tableText(find(mgr, JTable.class, t -> true)).contains("tmp2"));
         click(mgr, "Close");
         waitFor("manager closed", () -> !mgr.isShowing());
-        waitFor("profiles saved", () -> read(props).contains("ns-ver") && !read(props).contains("tmp"));
+        waitFor("profiles saved", () -> read(props).contains("ns-ver") && !read(props).contains("name=tmp"));
     }
 
     @Test

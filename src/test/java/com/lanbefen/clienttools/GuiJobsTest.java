@@ -277,6 +277,34 @@ public class GuiJobsTest {
     }
 
     @Test
+    public void g08JobIsPausedResumedAndCancelled() throws Exception {
+        File big = cli.dir("big");
+        byte[] data = new byte[100000];
+        for (int i = 0; i < 2000; i++) {
+            java.nio.file.Files.write(new File(big, "f" + i).toPath(), data);
+        }
+        File to = cli.dir("big-to");
+        ProfilePanel left = panel(0);
+        show(left, LFS, cli.home.getPath());
+        show(panel(1), LFS, to.getPath());
+        waitFor("listed", () -> names(left).contains("big"));
+        select(left, "big");
+        click(app, "Copy selected files from left to right.");
+        Window job = window(JobDialog.class);
+        click(job, "Run");
+        click(job, "Pause");
+        waitFor("paused", () -> text(job).contains("Status: PAUSED"));
+        click(job, "Resume");
+        waitFor("running", () -> text(job).contains("Status: RUNNING"));
+        click(job, "Cancel");
+        answer("Cancel Job", "Yes");
+        waitFor("cancelled", () -> text(job).contains("Status: CANCELLED"));
+        closeJob(job);
+        String[] copied = new File(to, "big").list();
+        assertTrue(copied == null || copied.length < 2000);
+    }
+
+    @Test
     public void g09RenameAndNewDirectoryLocally() throws Exception {
         File before = write(new File(src, "old.txt"), "o");
         ProfilePanel left = panel(0);

@@ -98,6 +98,8 @@ public class GuiJobsTest {
         main.join(120000);
         app = HCPDataMigrator.getInstance();
         waitFor("main window", () -> app != null && app.isShowing());
+        waitFor("both panels loaded", () -> !panel(0).isLocked() && panel(0).getCurrentDirectory() != null
+                && !panel(1).isLocked() && panel(1).getCurrentDirectory() != null);
     }
 
     @AfterClass

@@ -2,10 +2,7 @@ package com.lanbefen.clienttools.arcutils.impl.jobs;
 
 import com.lanbefen.clienttools.arcutils.api.JobException;
 import com.lanbefen.clienttools.arcutils.api.jobs.SetMetadataJob;
-import com.lanbefen.clienttools.arcutils.config.ConfigurationHelper;
 import com.lanbefen.clienttools.arcutils.impl.adapter.StorageAdapter;
-import com.lanbefen.clienttools.arcutils.impl.adapter.StorageAdapterException;
-import com.lanbefen.clienttools.arcutils.impl.adapter.StorageAdapterRetryException;
 import com.lanbefen.clienttools.arcutils.model.FileMetadata;
 
 import java.util.logging.Level;
@@ -43,37 +40,16 @@ public class SetMetadataFileAction extends ManagedJobFileAction {
         // the same settings the adapter turns into query parameters
         boolean setPolicies = md.hasNonDefaultRetention() || md.hasShred() || md.hasSearchIndex()
                 || Boolean.TRUE.equals(md.isRetentionHold()) || md.hasOwner();
-        int maxRetries = ConfigurationHelper.getIntegerProperty("managedJob.maxRetries", 3);
-        try {
-            boolean done = false;
-            int retries = 0;
-            while (retries < maxRetries && !done) {
-                ++retries;
-                try {
-                    if (setPolicies) {
-                        adapter.setMetadata(path, md);
-                    }
-                    if (md.hasCustomMetadata() && !md.getCustomMetadata().isEmptyStringForm()) {
-                        CopySingleFileAction.handleCustomMetadata(md, path, null, adapter, jobImpl);
-                    }
-                    if (adapter.getProfile().supportsACLs() && md.hasACL() && !md.getACL().isEmptyStringForm()) {
-                        CopySingleFileAction.handleACL(md.getACL(), path, null, adapter, jobImpl);
-                    }
-                    done = true;
-                } catch (StorageAdapterRetryException e) {
-                    if (retries >= maxRetries) {
-                        throw new JobException(null, "Failed to set metadata after " + maxRetries
-                                + " retries.  Last retry failed due to: " + e.getMessage(), e);
-                    }
-                    LOG.log(Level.INFO, String.format("Error setting metadata on %s, sleeping before retrying.  Msg: %s", path, e.getMessage()), e);
-                    adapter.close();
-                    waitForRetry(e.getRetryTime());
-                }
+        runWithRetries(adapter, "set metadata", path, () -> {
+            if (setPolicies) {
+                adapter.setMetadata(path, md);
             }
-        } catch (StorageAdapterException e) {
-            throw new JobException(null, e.getMessage(), e, e.getStatusCode());
-        } finally {
-            adapter.close();
-        }
+            if (md.hasCustomMetadata() && !md.getCustomMetadata().isEmptyStringForm()) {
+                CopySingleFileAction.handleCustomMetadata(md, path, null, adapter, jobImpl);
+            }
+            if (adapter.getProfile().supportsACLs() && md.hasACL() && !md.getACL().isEmptyStringForm()) {
+                CopySingleFileAction.handleACL(md.getACL(), path, null, adapter, jobImpl);
+            }
+        });
     }
 }

@@ -285,25 +285,42 @@ public class GuiJobsTest {
         for (int i = 0; i < 2000; i++) {
             java.nio.file.Files.write(new File(big, "f" + i).toPath(), data);
         }
-        File to = cli.dir("big-to");
+        File stored = new File(cli.home, "store/rest/ten/ns-gui/big");
         ProfilePanel left = panel(0);
         show(left, LFS, cli.home.getPath());
-        show(panel(1), LFS, to.getPath());
         waitFor("listed", () -> names(left).contains("big"));
+        // a start that fails at once (one operation per node is too few threads), paused before the dialog stops polling
+        show(panel(1), "gui", "/");
+        select(left, "big");
+        click(app, "Copy selected files from left to right.");
+        Window failing = window(JobDialog.class);
+        schedule(failing, "2", "1");
+        click(failing, "Run");
+        waitFor("start failed", () -> text(failing).contains("Status: FAILED"));
+        click(failing, "Pause");
+        waitFor("failed", () -> text(failing).contains("Status: FAILED") && button(failing, "Run Again").isEnabled());
+        closeJob(failing);
+
         select(left, "big");
         click(app, "Copy selected files from left to right.");
         Window job = window(JobDialog.class);
+        // two copying threads, so that files remain at Cancel
+        schedule(job, "3", "3");
         click(job, "Run");
         click(job, "Pause");
         waitFor("paused", () -> text(job).contains("Status: PAUSED"));
         click(job, "Resume");
         waitFor("running", () -> text(job).contains("Status: RUNNING"));
+        waitFor("copying", () -> stored.list() != null);
         click(job, "Cancel");
         answer("Cancel Job", "Yes");
         waitFor("cancelled", () -> text(job).contains("Status: CANCELLED"));
+        // the job has ended at Cancel: nothing is copied after it
+        int count = stored.list().length;
+        Thread.sleep(3000);
+        assertEquals(count, stored.list().length);
+        assertTrue(text(job), count < 2000 && text(job).contains("Status: CANCELLED"));
         closeJob(job);
-        String[] copied = new File(to, "big").list();
-        assertTrue(copied == null || copied.length < 2000);
     }
 
     @Test
@@ -681,6 +698,17 @@ public class GuiJobsTest {
         edt(() -> {
             JTabbedPane tp = find(w, JTabbedPane.class, p -> p.indexOfTab(title) >= 0);
             tp.setSelectedIndex(tp.indexOfTab(title));
+            return null;
+        });
+    }
+
+    /** Sets the normal load of a job dialog: operations per system and per node. */
+    private static void schedule(Window job, String perSystem, String perNode) throws Exception {
+        tab(job, "Load Schedule");
+        edt(() -> {
+            List<JTextField> fields = findAll(job, JTextField.class, JTextField::isEditable);
+            fields.get(0).setText(perSystem);
+            fields.get(1).setText(perNode);
             return null;
         });
     }

@@ -1269,14 +1269,12 @@ public abstract class ManagedJobImpl extends JobImpl {
             }
             
             if (killJob) {
-            	setEndOfJobReached();
             	return;
             }
             
             // Prepare the db so that we can pick back up where we were last at
             prepareForResume();
             if (killJob) {
-            	setEndOfJobReached();
             	return;
             }
             
@@ -1379,8 +1377,6 @@ public abstract class ManagedJobImpl extends JobImpl {
 			if (JobStatus.RUNNING.equals(getStatus()) && !killJob) {
 				setStatus(JobStatus.COMPLETED);
 			}
-            
-            setEndOfJobReached();
         } catch (SQLException e) {
             throw new JobException(this.getJobId(), e.getMessage(), e);
         } catch (StorageAdapterException e) {
@@ -1471,7 +1467,7 @@ public abstract class ManagedJobImpl extends JobImpl {
 
 	private void waitForEndOfJob() {
 		synchronized(endOfJobLock){
-			// Loops until runJob marks the end of the job, which also covers spurious wakeups.
+			// Loops until start marks the end of the run, which also covers spurious wakeups.
 			while (!endOfJobReached) {
 				try {
 					endOfJobLock.wait();
@@ -2012,13 +2008,18 @@ public abstract class ManagedJobImpl extends JobImpl {
 			this.setJobException(new Exception("Job paused while preparing for restart.  Rerun job to continue where it " +
 					"left off."));
 			setStatus(JobStatus.FAILED);
-		} else {
+		} else if (!curStatus.isFinished()) {
+			// A run that ended before the stop keeps the status it ended with.
 			setStatus(status);
 		}
 	}
 
 
 	public void start() throws JobException {
+		// A new run clears the end mark of the last one, so that stop and cancel wait for this run.
+		synchronized (endOfJobLock) {
+			endOfJobReached = false;
+		}
         try {
             // A finished job is run again from the beginning through PREPARING_FOR_RESTART. Any
             // other status resumes where it left off.
@@ -2039,6 +2040,9 @@ public abstract class ManagedJobImpl extends JobImpl {
         } catch (Exception e) {
             setStatus(JobStatus.FAILED);
             throw new JobException(this.getJobId(), e);
+        } finally {
+        	// Every exit of a run marks its end, once the run's status is set.
+        	setEndOfJobReached();
         }
 
 	}	

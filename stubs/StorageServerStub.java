@@ -1,6 +1,6 @@
 // A stand-in for the object-storage server that the program talks to, for local runs and tests.
 // It answers the data/metadata gateway (/fcfs_data, /fcfs_metadata) and the namespace REST interface
-// (/rest, /proc) as set out in shared/PROTOCOL.md, and keeps everything it is sent under a local directory.
+// (/rest, /proc) as the program's storage adapters call them, and keeps everything it is sent under a local directory.
 //
 // Run with a plain JDK 17, no build:
 //   java stubs/StorageServerStub.java <port> <storage-dir> [--https <keystore.p12> <storepass>]
@@ -351,7 +351,10 @@ public class StorageServerStub {
         }
     }
 
-    /** The user named by the Cookie or Authorization forms of PROTOCOL §2 (never checked), or null. */
+    /**
+     * The user named by "Authorization: HCP <base64 user>:<md5 password>" or "Cookie: hcp-ns-auth=<base64 user>:<md5 password>"
+     * (never checked), or null for none or the anonymous "all_users".
+     */
     static String user(Map<String, String> h) {
         String auth = h.get("authorization"), cookie = h.get("cookie"), token = null;
         if (auth != null && auth.startsWith("HCP ")) {
@@ -892,8 +895,8 @@ public class StorageServerStub {
             element(b, kv.substring(0, kv.indexOf('=')), p.getProperty(kv.substring(kv.indexOf('=') + 1), ""));
         }
         element(b, "mode", Long.toOctalString(Long.parseLong(p.getProperty("mode"))));
-        if (n.isDir() && p.containsKey("retention")) {
-            element(b, "retention", p.getProperty("retention"));
+        if (n.isDir()) {
+            element(b, "retention", p.getProperty("retention", "0"));
         }
         element(b, "retention-string", retentionString(p));
         element(b, "retention-class", retentionClass(p) == null ? "" : retentionClass(p));

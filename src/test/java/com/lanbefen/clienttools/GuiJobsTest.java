@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -30,6 +31,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -66,6 +68,7 @@ import com.lanbefen.clienttools.arcmover.gui.HCPDataMigrator;
 import com.lanbefen.clienttools.arcmover.gui.JobDialog;
 import com.lanbefen.clienttools.arcmover.gui.panels.CustomMetadataPanel;
 import com.lanbefen.clienttools.arcmover.gui.panels.ProfilePanel;
+import com.lanbefen.clienttools.arcmover.gui.panels.SplashPanel;
 import com.lanbefen.clienttools.arcmover.gui.util.FileListTable;
 import com.lanbefen.clienttools.arcutils.model.ArcMoverFile;
 
@@ -349,7 +352,8 @@ public class GuiJobsTest {
         select(right, "c.txt");
         menu("Properties");
         Window w = window("c.txt Properties");
-        assertTrue(text(w), text(w).contains("c.txt"));
+        // the size and owner the stand-in keeps for the object
+        assertTrue(text(w), text(w).contains("Size|7 bytes|") && text(w).contains("Owner Name|user|"));
         close(w);
 
         ProfilePanel left = panel(0);
@@ -358,7 +362,7 @@ public class GuiJobsTest {
         select(left, "a.txt");
         menu("Properties");
         Window f = window(com.lanbefen.clienttools.arcmover.gui.properties.FilePropertiesDialog.class);
-        assertTrue(text(f), text(f).contains("a.txt"));
+        assertTrue(text(f), text(f).contains("Size|5 bytes|"));
         close(f);
     }
 
@@ -467,9 +471,14 @@ public class GuiJobsTest {
     }
 
     @Test
-    public void g18About() throws Exception {
+    public void g18AboutShowsTheSplashUntilClicked() throws Exception {
         menu("About");
-        close(window(AboutDialog.class));
+        Window about = window(AboutDialog.class);
+        ImageIcon splash = new ImageIcon(AboutDialog.class.getResource("/images/HCPDataMigratorSplashBackground.png"));
+        assertEquals(new Dimension(splash.getIconWidth(), splash.getIconHeight()), find(about, SplashPanel.class, p -> true).getSize());
+        later(() -> about.dispatchEvent(new MouseEvent(about, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 10, 10, 1, false,
+                MouseEvent.BUTTON1)));
+        waitFor("closed by a click", () -> !about.isShowing());
     }
 
     @Test

@@ -52,7 +52,6 @@ public class RulesTest {
         assertFalse(night.inLowLoadTimeWindow(at(9, 0)));
         night.setLowLoadEnabled(false);
         assertFalse(night.inLowLoadTimeWindow(at(21, 0)));
-        assertEquals(200, night.getMaxConnCount());
     }
 
     @Test

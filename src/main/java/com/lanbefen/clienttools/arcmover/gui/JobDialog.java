@@ -460,14 +460,22 @@ public abstract class JobDialog extends JDialog {
             ticksSinceStart = 0;
             failuresModel.clear();
             pollTimer.start();
-        } catch (JobException | DatabaseException | RuntimeException e) {
-            String msg = DBUtils.getErrorMessage("An error occurred starting the job", e);
-            LOG.log(Level.WARNING, msg, e);
-            GUIHelper.showMessageDialog(this, msg, "Error Starting Job", JOptionPane.ERROR_MESSAGE);
+        } catch (JobException e) {
+            showStartError(e);
+        } catch (DatabaseException e) {
+            showStartError(e);
+        } catch (RuntimeException e) {
+            showStartError(e);
         } finally {
             setCursor(null);
             updateControls();
         }
+    }
+
+    private void showStartError(Exception e) {
+        String msg = DBUtils.getErrorMessage("An error occurred starting the job", e);
+        LOG.log(Level.WARNING, msg, e);
+        GUIHelper.showMessageDialog(this, msg, "Error Starting Job", JOptionPane.ERROR_MESSAGE);
     }
 
     /**

@@ -96,8 +96,14 @@ public class LocalJvmArcMoverEngine implements ArcMoverEngine {
         } catch (IOException e) {
             discardJob(id, job.getJobType());
             throw new JobException(id, "Could not read list file " + job.getListFile() + ": " + e.getMessage(), e);
-        } catch (DatabaseException | JobException | RuntimeException e) {
+        } catch (DatabaseException e) {
             // a job that cannot be built is not kept, so the same name can be used again
+            discardJob(id, job.getJobType());
+            throw e;
+        } catch (JobException e) {
+            discardJob(id, job.getJobType());
+            throw e;
+        } catch (RuntimeException e) {
             discardJob(id, job.getJobType());
             throw e;
         }

@@ -1,5 +1,7 @@
 package com.lanbefen.clienttools.arcmover.gui.namespacewizard;
 
+import com.lanbefen.clienttools.arcutils.utils.StringUtils;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -41,7 +43,7 @@ public class Summary extends NamespaceWizardStep {
         if (model.isConnectByDns()) {
             rows.put("Domain Name", model.getHostname());
         } else {
-            rows.put("IP Addresses", String.join(", ", model.getIpAddressList()));
+            rows.put("IP Addresses", StringUtils.createCSV(model.getIpAddressList()));
         }
         rows.put("Port", model.getPort() == null ? "" : model.getPort().toString());
         rows.put("Use SSL", yesNo(model.isSSLRequired()));

@@ -16,6 +16,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
@@ -226,8 +227,15 @@ public class ObjectPropertiesDialog extends JDialog {
             if (in == null) {
                 text = "";
             } else {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
                 try {
-                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    int bytesRead = in.read(buffer);
+                    while (bytesRead >= 0) {
+                        out.write(buffer, 0, bytesRead);
+                        bytesRead = in.read(buffer);
+                    }
+                    text = new String(out.toByteArray(), StandardCharsets.UTF_8);
                 } finally {
                     in.close();
                 }

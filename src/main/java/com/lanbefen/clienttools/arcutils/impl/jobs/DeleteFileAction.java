@@ -3,6 +3,7 @@ package com.lanbefen.clienttools.arcutils.impl.jobs;
 import com.lanbefen.clienttools.arcutils.api.JobException;
 import com.lanbefen.clienttools.arcutils.api.jobs.DeleteJob;
 import com.lanbefen.clienttools.arcutils.impl.adapter.StorageAdapter;
+import com.lanbefen.clienttools.arcutils.impl.adapter.StorageAdapterException;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,8 +29,12 @@ public class DeleteFileAction extends ManagedJobFileAction {
         fileStats.setRetries(fileStats.getRetries() + 1);
         LOG.log(Level.FINE, "About to delete: {0}", fileStats.toDetailString());
 
-        String path = fileStats.getSourcePath();
-        boolean isDirectory = fileStats.getArcProcssFile().isDirectory();
-        runWithRetries(adapter, "delete object", path, () -> adapter.delete(path, isDirectory, job.getOperation(), job.getReason()));
+        final String path = fileStats.getSourcePath();
+        final boolean isDirectory = fileStats.getArcProcssFile().isDirectory();
+        runWithRetries(adapter, "delete object", path, new Attempt() {
+            public void run() throws StorageAdapterException {
+                adapter.delete(path, isDirectory, job.getOperation(), job.getReason());
+            }
+        });
     }
 }

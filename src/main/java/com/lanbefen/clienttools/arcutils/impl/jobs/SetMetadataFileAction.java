@@ -3,6 +3,7 @@ package com.lanbefen.clienttools.arcutils.impl.jobs;
 import com.lanbefen.clienttools.arcutils.api.JobException;
 import com.lanbefen.clienttools.arcutils.api.jobs.SetMetadataJob;
 import com.lanbefen.clienttools.arcutils.impl.adapter.StorageAdapter;
+import com.lanbefen.clienttools.arcutils.impl.adapter.StorageAdapterException;
 import com.lanbefen.clienttools.arcutils.model.FileMetadata;
 
 import java.util.logging.Level;
@@ -35,20 +36,22 @@ public class SetMetadataFileAction extends ManagedJobFileAction {
         if (fileStats.getArcProcssFile().isDirectory()) {
             return;
         }
-        String path = fileStats.getSourcePath();
-        FileMetadata md = job.getIngestionMetadata();
+        final String path = fileStats.getSourcePath();
+        final FileMetadata md = job.getIngestionMetadata();
         // the same settings the adapter turns into query parameters
-        boolean setPolicies = md.hasNonDefaultRetention() || md.hasShred() || md.hasSearchIndex()
+        final boolean setPolicies = md.hasNonDefaultRetention() || md.hasShred() || md.hasSearchIndex()
                 || Boolean.TRUE.equals(md.isRetentionHold()) || md.hasOwner();
-        runWithRetries(adapter, "set metadata", path, () -> {
-            if (setPolicies) {
-                adapter.setMetadata(path, md);
-            }
-            if (md.hasCustomMetadata() && !md.getCustomMetadata().isEmptyStringForm()) {
-                CopySingleFileAction.handleCustomMetadata(md, path, null, adapter, jobImpl);
-            }
-            if (adapter.getProfile().supportsACLs() && md.hasACL() && !md.getACL().isEmptyStringForm()) {
-                CopySingleFileAction.handleACL(md.getACL(), path, null, adapter, jobImpl);
+        runWithRetries(adapter, "set metadata", path, new Attempt() {
+            public void run() throws StorageAdapterException, JobException {
+                if (setPolicies) {
+                    adapter.setMetadata(path, md);
+                }
+                if (md.hasCustomMetadata() && !md.getCustomMetadata().isEmptyStringForm()) {
+                    CopySingleFileAction.handleCustomMetadata(md, path, null, adapter, jobImpl);
+                }
+                if (adapter.getProfile().supportsACLs() && md.hasACL() && !md.getACL().isEmptyStringForm()) {
+                    CopySingleFileAction.handleACL(md.getACL(), path, null, adapter, jobImpl);
+                }
             }
         });
     }

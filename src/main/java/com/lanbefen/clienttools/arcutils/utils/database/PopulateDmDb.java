@@ -193,7 +193,14 @@ public class PopulateDmDb implements SSLCertificateCallback
 			insertStatement.setInt(3, fileObjectType);
 			insertStatement.setString(4, fileSourcePath);
 			insertStatement.setLong(5, version);
-			if (isDelete) { insertStatement.setLong(6, fileSize); } else { insertStatement.setString(6, fileSourceProfile); }
+			if (isDelete)
+			{
+				insertStatement.setLong(6, fileSize);
+			}
+			else
+			{
+				insertStatement.setString(6, fileSourceProfile);
+			}
 			insertStatement.setInt(7, this.fileLifeCycle.ordinal());
 			if (this.fileStatus == null)
 			{

@@ -180,7 +180,8 @@ public class LocalJvmArcMoverEngine implements ArcMoverEngine {
         }
         ManagedJobImpl jobImpl = newJobImpl(id, job);
 
-        JobStatus status = jobsSchema.getJobStatus(id);
+        ManagedJobStats stats = jobsSchema.loadManagedJobStats(id.getId());
+        JobStatus status = stats.getStatus();
         // Not running in this process, so a stored RUNNING is a job whose process ended; one that
         // ended while preparing to restart must restart again, as stopJob does when paused then.
         if (status == JobStatus.RUNNING) {
@@ -191,38 +192,7 @@ public class LocalJvmArcMoverEngine implements ArcMoverEngine {
         if (status != null) {
             jobImpl.setStatus(status, false);
         }
-
-        // negative values are unset in the database
-        ManagedJobStats stats = jobsSchema.loadManagedJobStats(id.getId());
-        jobImpl.setStartTime(stats.getStartTime());
-        jobImpl.setEndTime(stats.getEndTime());
-        if (stats.getRunTimeMs() >= 0) {
-            jobImpl.setPreviousRunTime(stats.getRunTimeMs());
-        }
-        if (stats.getDiscoveredObjectCount() >= 0) {
-            jobImpl.setDiscoveredObjectCount(stats.getDiscoveredObjectCount());
-        }
-        if (stats.getTotalObjectCount() >= 0) {
-            jobImpl.setTotalObjectCount(stats.getTotalObjectCount());
-        }
-        if (stats.getTotalBytes() >= 0) {
-            jobImpl.setTotalBytes(stats.getTotalBytes());
-        }
-        if (stats.getCompletedObjectCount() >= 0) {
-            jobImpl.setCompletedObjectCount(stats.getCompletedObjectCount());
-        }
-        if (stats.getCompletedBytes() >= 0) {
-            jobImpl.setCompletedBytes(stats.getCompletedBytes());
-        }
-        if (stats.getErroredObjectCount() >= 0) {
-            jobImpl.setFailedObjectCount(stats.getErroredObjectCount());
-        }
-        if (stats.getErroredBytes() >= 0) {
-            jobImpl.setFailedBytes(stats.getErroredBytes());
-        }
-        if (stats.getErroredDirCount() >= 0) {
-            jobImpl.setFailedDirCount(stats.getErroredDirCount());
-        }
+        jobImpl.loadManagedJobStats(true);
         jobImpl.setFindFilesComplete(stats.isFindFinished(), false);
         return jobImpl;
     }

@@ -1402,7 +1402,7 @@ public abstract class ManagedJobImpl extends JobImpl {
         }
     }
 
-    private void loadManagedJobStats(boolean includeTimes) throws DatabaseException, JobException {
+    public void loadManagedJobStats(boolean includeTimes) throws DatabaseException, JobException {
     	ManagedJobStats stats = ManagedJobsSchema.getInstance().loadManagedJobStats(getJobId().getId());
     	if (includeTimes) {
     		if (stats.getStartTime() != null) {

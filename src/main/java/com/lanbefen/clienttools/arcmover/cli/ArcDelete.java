@@ -35,8 +35,8 @@ import org.apache.commons.cli.PosixParser;
  */
 public class ArcDelete extends ManagedCLIJob {
 
-    public static final String PACKAGE_NAME = ArcCopy.class.getPackage().getName();
-    public static final String CLASS_FULL_NAME = ArcCopy.class.getName();
+    public static final String PACKAGE_NAME = ArcDelete.class.getPackage().getName();
+    public static final String CLASS_FULL_NAME = ArcDelete.class.getName();
     public static final String CLASS_NAME = CLASS_FULL_NAME.substring(PACKAGE_NAME.length() + 1);
     public static Logger LOG = Logger.getLogger(CLASS_FULL_NAME);
 

@@ -25,8 +25,8 @@ import org.apache.commons.lang.text.StrBuilder;
  * CLI for managing the job list.  Allows for deleting saved jobs and showing saved jobs.
  */
 public class ArcJobMgr extends AbstractArcCli {
-    public static final String PACKAGE_NAME = ArcProfileMgr.class.getPackage().getName();
-    public static final String CLASS_FULL_NAME = ArcProfileMgr.class.getName();
+    public static final String PACKAGE_NAME = ArcJobMgr.class.getPackage().getName();
+    public static final String CLASS_FULL_NAME = ArcJobMgr.class.getName();
     /**
      * This strips the package prefix and the dot after it, leaving the simple class name.
      */

@@ -817,6 +817,7 @@ public class ArcProfileMgr extends AbstractArcCli {
                 ProfileManager.saveProfile(profile);
             } else {
                 output.append(badConnectionErrMsg);
+                setExitCode(4);
             }
         } catch (ConfigurationException e) {
             // Save failures and connection-test exceptions both give exit code 4.

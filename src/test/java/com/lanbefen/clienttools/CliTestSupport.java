@@ -95,9 +95,9 @@ public class CliTestSupport {
         }
     }
 
-    public void stopStub() {
+    public void stopStub() throws InterruptedException {
         if (stub != null) {
-            stub.destroyForcibly();
+            stub.destroyForcibly().waitFor();
         }
     }
 

@@ -43,7 +43,7 @@ public class CommandLineJobsTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         cli.stopStub();
     }
 
@@ -266,6 +266,10 @@ public class CommandLineJobsTest {
         write(new File(cli.home, "gone.txt"), "nothing-here.txt\n");
         assertEquals(5, copy("LFS", src.getPath(), "held", "/h", "--job-name", "kept", list("gone.txt")).exitCode);
         assertTrue(cli.ok("job", "-l").out.matches("(?s).*kept\\s+Copy\\s+\\w+.*"));
+        // a rerun that cannot reach the target fails and keeps the saved job
+        cli.stopStub();
+        assertEquals(4, cli.run("copy", "--rerun", "kept").exitCode);
+        cli.startStub("--versioning", "ten/ns-ver");
         Result refused = cli.run("profile", "-d", "held");
         assertTrue(refused.toString(), refused.out.contains("kept"));
         assertTrue(cli.ok("profile", "-l").out.contains("held"));

@@ -106,7 +106,7 @@ public class GuiJobsTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         cli.stopStub();
     }
 

@@ -86,6 +86,7 @@ public abstract class ManagedCLIJob extends AbstractArcCli {
     ArcMoverEngine arcMover = ArcMoverFactory.getInstance();
     ManagedJobImpl managedJobImpl = null;
     ManagedJob managedJob = null;
+    boolean loadedExistingJob = false;
 
     boolean printHelp = false;
     boolean isFirstStatusLine = true;
@@ -144,8 +145,8 @@ public abstract class ManagedCLIJob extends AbstractArcCli {
 
         ManagedCLIJob arcCmd = null;
         try {
-            // With no arguments, args[0] throws. The generic handler then only logs, since arcCmd
-            // is still null.
+            // With no arguments, args[0] throws. The generic handler then logs and exits with
+            // status 4 directly, since arcCmd is still null.
             if (args[0].equals("copy")) {
                 arcCmd = new ArcCopy(args, 2);
             } else if (args[0].equals("delete")) {
@@ -175,6 +176,8 @@ public abstract class ManagedCLIJob extends AbstractArcCli {
             System.err.println("Job failed.  " + e.getMessage());
             if (arcCmd != null) {
                 arcCmd.setExitCode(4);
+            } else {
+                System.exit(4);
             }
             return;
         } finally {
@@ -258,14 +261,16 @@ public abstract class ManagedCLIJob extends AbstractArcCli {
           }
     	// test connections
     	try {
-    		// Both profiles are tested before the job starts. On any failure, the job record that
-    		// managedJobImpl points to is removed, the reference is cleared, and the original
-    		// exception is rethrown. This also applies to a job loaded for --rerun or --resume.
+    		// Both profiles are tested before the job starts. On any failure, a newly created job
+    		// record that managedJobImpl points to is removed, the reference is cleared, and the
+    		// original exception is rethrown. A job loaded for --rerun or --resume is kept.
     		testConnection(managedJob.getSourceProfile());
     		testConnection(managedJob.getTargetProfile());
     	} catch (Exception e) {
     	    try {
-    		arcMover.removeManagedJob(managedJobImpl.getJobId(), managedJob.getJobType());
+    		if (!loadedExistingJob) {
+    		    arcMover.removeManagedJob(managedJobImpl.getJobId(), managedJob.getJobType());
+    		}
 	    	} catch (Exception ex) {
 	    		LOG.log(Level.WARNING, "An error occurred removing job "
 	    				+ managedJobImpl.getJob().getJobName() + ": " + ex.getMessage(), ex);
@@ -667,9 +672,9 @@ public abstract class ManagedCLIJob extends AbstractArcCli {
                         failuresFile, conflictsFile);
             }
             catch (DatabaseException e) {
-                // A database failure during export is logged and swallowed, so it leaves the exit
-                // code unchanged.
+                // A database failure during export is logged and sets exit code 4.
                 LOG.log(Level.INFO, "Export Results Thread Stopping: DatabaseException", e);
+                setExitCode(4);
             }
         }
     }
@@ -732,6 +737,7 @@ public abstract class ManagedCLIJob extends AbstractArcCli {
                 // go ahead and read the job details
                 arcMover.getManagedJobDetails(managedJobImpl, true);
                 result = true;
+                loadedExistingJob = true;
             } catch (JobNotFoundException e) {
                 throw new ParseException("JobNotFoundException which trying to " + whichCmd  + " a job.  Msg: " + e.getMessage());
             } catch (DatabaseException e) {
@@ -797,7 +803,8 @@ public abstract class ManagedCLIJob extends AbstractArcCli {
 	  			}
 	  			// Appends a hint to use --insecure when the certificate could not be verified.
 	  			if(e.getCause() != null && e.getCause() instanceof SSLPeerUnverifiedException) {
-	  				msg += "  If SSL is enabled make sure you are using the --insecure flag.";  				
+	  				msg = (msg != null ? msg : "Cannot connect to profile: " + profile.getName() + ".")
+	  						+ "  If SSL is enabled make sure you are using the --insecure flag.";  				
 	  			}
 	  			
 	  			if(msg != null) {

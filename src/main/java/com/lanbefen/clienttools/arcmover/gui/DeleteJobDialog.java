@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 import javax.swing.JTabbedPane;
 
 public class DeleteJobDialog extends JobDialog {
-    public static Logger LOG = Logger.getLogger(CopyJobDialog.class.getName());
+    public static Logger LOG = Logger.getLogger(DeleteJobDialog.class.getName());
 
     public static final String OPTIONS_TAB_TITLE = "Options";
 

@@ -158,7 +158,7 @@ public class ExportResultsDialog extends JDialog {
                 exportButton.setEnabled(copyListCheckbox.isSelected() ||
                                         failuresCheckbox.isSelected() ||
                                         successesCheckbox.isSelected() ||
-                                        conflictsCheckbox.isSelected());
+                                        (jobImpl.supportsConflictReports() && conflictsCheckbox.isSelected()));
                 copyListFileField.setEnabled(copyListCheckbox.isSelected());
                 failuresFileField.setEnabled(failuresCheckbox.isSelected());
                 successesFileField.setEnabled(successesCheckbox.isSelected());

@@ -34,8 +34,8 @@ public class HistoryManager
    public static final HistoryKey COUNT = new HistoryKey("hcpdm.history.count", "25");
 
    /**
-    * Shared by every HistoryKey.set across all profiles. Nothing here clears it, so each persist()
-    * writes every key staged so far.
+    * Shared by every HistoryKey.set across all profiles. Only removeHistory drops keys from it, so
+    * each persist() writes every key staged so far that was not removed.
     */
    private static Properties modifiedProperties = new Properties();
 
@@ -161,12 +161,20 @@ public class HistoryManager
          HistoryKey key = new HistoryKey(getPropertyName(id, i), "");
          key.set(history[i]);
       }
+      for (; i < COUNT.getAsInt(); i++)
+      {
+         HistoryKey key = openKey(id, i);
+         if (!"".equals(key.get()))
+         {
+            key.set("");
+         }
+      }
 
       persist();
    }
 
    /**
-    * Deletes all COUNT slot names directly through ConfigurationHelper, bypassing
+    * Deletes all COUNT slot names directly through ConfigurationHelper and drops them from
     * modifiedProperties. A failure is logged, not thrown.
     */
    public static void removeHistory(AbstractProfileBase profile)
@@ -176,6 +184,10 @@ public class HistoryManager
       for (int i = 0; i < COUNT.getAsInt(); i++)
       {
          propsToRemove.add(getPropertyName(id, i));
+      }
+      synchronized (HistoryManager.class)
+      {
+         modifiedProperties.keySet().removeAll(propsToRemove);
       }
       try
       {

@@ -368,6 +368,7 @@ public class SavedJobsDialog extends JDialog
 					// event thread after the background work finishes.
 					String errMsg;
 					String errMsg2;
+					List<ManagedJobSummary> remainingJobs;
 
 					@Override
 					public Object doInBackground()
@@ -375,18 +376,21 @@ public class SavedJobsDialog extends JDialog
 						ManagedJobSummary job = null;
 						try
 						{
-							// Any exception, including JobNotFoundException, ends this loop; later
-							// jobs in the selection are not attempted.
+							// A job that is already gone is skipped; any other exception ends this
+							// loop and later jobs in the selection are not attempted.
 							for(ManagedJobSummary selectedJob : selectedJobs)
 							{
 								// Tracks the current job so the error message can name it.
 								job = selectedJob;
-								ArcMoverFactory.getInstance().removeManagedJob(job.getJobId(), job.getJobType());
+								try
+								{
+									ArcMoverFactory.getInstance().removeManagedJob(job.getJobId(), job.getJobType());
+								}
+								catch(JobNotFoundException e)
+								{
+									// no op, since the job was already removed
+								}
 							}
-						}
-						catch(JobNotFoundException e)
-						{
-							// no op, since the job was already removed
 						}
 						catch(Exception e)
 						{
@@ -405,7 +409,7 @@ public class SavedJobsDialog extends JDialog
 							// shows what is left.
 							try
 							{
-								populateJobsList(); // regenerate model for remaining jobs
+								remainingJobs = ArcMoverFactory.getInstance().getAllManagedJobs(); // model is regenerated in done
 							}
 							catch(Exception e)
 							{
@@ -422,6 +426,10 @@ public class SavedJobsDialog extends JDialog
 					{
 						try
 						{
+							if(remainingJobs != null)
+							{
+								jobsTableModel.setJobs(remainingJobs);
+							}
 							// Null or blank messages show no dialog.
 							if(errMsg != null && errMsg.trim().length() > 0)
 							{

@@ -346,6 +346,7 @@ public class PoliciesPanel extends JPanel {
 		this.shredYesRadio.addActionListener(actionListener);
 		this.shredNoRadio.addActionListener(actionListener);
 
+		this.holdDefaultRadio.addActionListener(actionListener);
 		this.holdYesRadio.addActionListener(actionListener);
 		this.holdNoRadio.addActionListener(actionListener);
 		
@@ -412,6 +413,7 @@ public class PoliciesPanel extends JPanel {
 		this.shredNoRadio.setEnabled(flag);
         
 
+		this.holdDefaultRadio.setEnabled(flag);
 		this.holdYesRadio.setEnabled(flag);
 		this.holdNoRadio.setEnabled(flag);
 		
@@ -640,7 +642,7 @@ public class PoliciesPanel extends JPanel {
     	}
     	else {
     		try {
-    			return Integer.parseInt(val);
+    			return Integer.parseInt(val.trim());
     		}
     		catch (NumberFormatException nfe) {
     			String msg = "The retention offset " + fieldName + " value is invalid.  It must be an integer";

@@ -1979,7 +1979,7 @@ public class ProfilePanel extends JPanel {
             homeDir = adapter.getHomeDirectory();
          }
          catch (Exception ie) {
-            LOG.log(Level.WARNING, "Could not determine home directory", e);
+            LOG.log(Level.WARNING, "Could not determine home directory", ie);
             retreat = false;
             GUIHelper.invokeAndWait(new Runnable() {
                @Override

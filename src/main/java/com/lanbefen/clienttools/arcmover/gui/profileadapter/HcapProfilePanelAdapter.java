@@ -208,7 +208,7 @@ public class HcapProfilePanelAdapter implements ProfilePanelAdapter {
             String suffix = "";
             int start = filePath.lastIndexOf('.');
             int end = filePath.length();
-            if ((start > 0) && (start < end)) {
+            if ((start > 0) && (start < end) && (start > filePath.lastIndexOf('/'))) {
                 suffix = filePath.substring(start, end);
             }
             File tmpFile = File.createTempFile("hcp", suffix);

@@ -65,8 +65,10 @@ public class TooManyQueuedJobsException extends Exception {
 
         sb.append("There are already ").append(getMaxJobs()).append(" jobs running.");
         sb.append("  One of those must either finish or be cancelled before another can be started.");
-        sb.append("  ");
-        sb.append(super.getMessage());
+        if (super.getMessage() != null) {
+            sb.append("  ");
+            sb.append(super.getMessage());
+        }
 
         return sb.toString();
     }

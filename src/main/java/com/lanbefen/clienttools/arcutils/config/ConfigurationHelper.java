@@ -6,6 +6,7 @@ import com.lanbefen.clienttools.arcutils.utils.database.DatabaseResourceManager;
 import com.lanbefen.clienttools.arcutils.utils.database.NonFatalDatabaseException;
 import com.lanbefen.clienttools.arcutils.utils.net.UrlUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -157,13 +158,19 @@ public class ConfigurationHelper {
     synchronized (propsLock) {
       defaultProperties = new Properties();
       ClassLoader cl = ConfigurationHelper.class.getClassLoader();
+      InputStream inputStream = null;
       try {
-        InputStream inputStream = cl.getResourceAsStream(DEFAULT_PROPS_FILE);
+        inputStream = cl.getResourceAsStream(DEFAULT_PROPS_FILE);
+        if (inputStream == null) {
+          throw new FileNotFoundException(DEFAULT_PROPS_FILE);
+        }
         defaultProperties.load(inputStream);
       } catch (IOException e) {
         LOG.log(Level.WARNING, "Could not load default properties from classloader: " + DEFAULT_PROPS_FILE, e);
         // Null rather than an empty set marks a failed load, and the getter then returns null.
         defaultProperties = null;
+      } finally {
+        closeQuietly(inputStream);
       }
       return defaultProperties;
     }
@@ -177,12 +184,13 @@ public class ConfigurationHelper {
       systemProperties = new Properties();
       String applicationHomeDir = null;
       String propsFilePath = null;
+      InputStream inputStream = null;
       try {
 
         applicationHomeDir = System.getProperty("application_home_dir");
         // The path is application_home_dir, the platform separator, then config/hcpdm.properties.
         propsFilePath = applicationHomeDir + System.getProperty("file.separator") + SYSTEM_PROPS_FILE;
-        InputStream inputStream = new FileInputStream(propsFilePath);
+        inputStream = new FileInputStream(propsFilePath);
         systemProperties.load(inputStream);
       } catch (FileNotFoundException e) {
         LOG.log(Level.INFO, "System properties file not found at : " + propsFilePath);
@@ -190,6 +198,8 @@ public class ConfigurationHelper {
       } catch (IOException e) {
         LOG.log(Level.WARNING, "Could not load system properties from filesystem: " + propsFilePath, e);
         systemProperties = null;
+      } finally {
+        closeQuietly(inputStream);
       }
       return systemProperties;
     }
@@ -213,10 +223,11 @@ public class ConfigurationHelper {
     synchronized (propsLock) {
       userProperties = new Properties();
       String userPropsFileName = null;
+      InputStream inputStream = null;
       try {
         // getUserPropsFileName also creates the .hds/hcp-dm directory when it is absent.
         userPropsFileName = getUserPropsFileName();
-        InputStream inputStream = new FileInputStream(userPropsFileName);
+        inputStream = new FileInputStream(userPropsFileName);
         userProperties.load(inputStream);
         LOG.log(Level.INFO, "Using user properties file: " + userPropsFileName);
       } catch (FileNotFoundException e) {
@@ -225,6 +236,8 @@ public class ConfigurationHelper {
       } catch (IOException e) {
         LOG.log(Level.WARNING, "Could not load user properties from filesystem: " + userPropsFileName, e);
         userProperties = null;
+      } finally {
+        closeQuietly(inputStream);
       }
 
       return userProperties;
@@ -669,14 +682,17 @@ public class ConfigurationHelper {
       File userPropsFile = getUserPropertiesFile();
 
       // write to disk
+      OutputStream outputStream = null;
       try {
-        OutputStream outputStream = new FileOutputStream(userPropsFile);
+        outputStream = new FileOutputStream(userPropsFile);
         userProperties.store(outputStream, "");
         LOG.log(Level.INFO, "User properties written to: " + userPropsFile);
 
       } catch (IOException e) {
         String msg = "Could not write user properties to: " + userPropsFile;
         throw new ConfigurationException(msg, e);
+      } finally {
+        closeQuietly(outputStream);
       }
     }
   }
@@ -958,6 +974,15 @@ public class ConfigurationHelper {
         System.err.println(msg);
       }
       System.out.println("done upgrading database");
+    }
+  }
+
+  private static void closeQuietly(Closeable c) {
+    if (c != null) {
+      try {
+        c.close();
+      } catch (IOException e) {
+      }
     }
   }
 

@@ -462,9 +462,9 @@ public abstract class HCAPAdapter implements StorageAdapter {
                 result = new ArcCapacity();
                 // TODO - Determine how to compute HCP availability...This is just a stub
                 result.setTotal(
-                    Long.parseLong(cookie.getResponse().getFirstHeader("X-ArcAvailableCapacity").toString()));
+                    Long.parseLong(cookie.getResponse().getFirstHeader("X-ArcAvailableCapacity").getValue()));
                 result.setAvailable(
-                    Long.parseLong(cookie.getResponse().getFirstHeader("X-ArcAvailableCapacity").toString()));
+                    Long.parseLong(cookie.getResponse().getFirstHeader("X-ArcAvailableCapacity").getValue()));
             }
         } catch (IOException e) {
             handleIOExceptionFromRequest(e, "checking capacity of", url.getHost());
@@ -559,8 +559,8 @@ public abstract class HCAPAdapter implements StorageAdapter {
 
         HttpParams params = new BasicHttpParams();
 
-        int maxConnectionsPerRoute = HCPMoverProperties.MAX_LOAD_MAXTHREADS.getAsInt();
-        int maxConnections = HCPMoverProperties.MAX_LOAD_MAXTHREADS_PER_NODE.getAsInt();
+        int maxConnectionsPerRoute = HCPMoverProperties.MAX_LOAD_MAXTHREADS_PER_NODE.getAsInt();
+        int maxConnections = HCPMoverProperties.MAX_LOAD_MAXTHREADS.getAsInt();
 
         try {
             ConnPerRouteBean connPerRoute = new ConnPerRouteBean(maxConnectionsPerRoute);
@@ -853,14 +853,19 @@ public abstract class HCAPAdapter implements StorageAdapter {
             }
 
             executeMethod(cookie);
-            handleHttpResponse(cookie.getResponse(), "getting", path);
+            try {
+                handleHttpResponse(cookie.getResponse(), "getting", path);
+            } catch (StorageAdapterException e) {
+                close();
+                throw e;
+            }
             if (cookie.getResponse().getEntity() != null) {
                 inputStream = cookie.getResponse().getEntity().getContent();
             }
 
         } catch (IOException e) {
-            handleIOExceptionFromRequest(e, "getting", path);
             close();
+            handleIOExceptionFromRequest(e, "getting", path);
         }
 
         return inputStream;

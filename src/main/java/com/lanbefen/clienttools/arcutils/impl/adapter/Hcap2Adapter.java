@@ -87,8 +87,8 @@ public class Hcap2Adapter extends HCAPAdapter {
 
     @Override
     public void setProfile(AbstractProfileBase profile) {
-        // A profile that is not an HCAPProfile is ignored, and the current profile is kept.
-        if (profile instanceof HCAPProfile)  {
+        // A profile that is not an Hcap2Profile is ignored, and the current profile is kept.
+        if (profile instanceof Hcap2Profile)  {
             this.profile = (Hcap2Profile)profile;
         }
     }

@@ -321,15 +321,8 @@ public class StorageServerStub {
         if (rawQuery == null) {
             return;
         }
-        // symlink-target is appended raw and last by the client, so it takes all that follows it
-        int t = rawQuery.indexOf("symlink-target=");
-        String formPart = rawQuery;
-        if (t >= 0) {
-            r.q.put("symlink-target", pctDecode(rawQuery.substring(t + "symlink-target=".length())));
-            formPart = rawQuery.substring(0, t);
-        }
         try {
-            for (String pair : formPart.split("&")) {
+            for (String pair : rawQuery.split("&")) {
                 if (!pair.isEmpty()) {
                     int eq = pair.indexOf('=');
                     String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);

@@ -181,14 +181,15 @@ public class Hcp3AuthNamespaceAdapter extends HCAPAdapter {
 		HttpHost httpHost = new HttpHost(getHost(), profile.getPort(), profile.getProtocol());
 		HttpUriRequest request = null;
 
-		String urlFragment = "?type=symlink&symlink-target=";
+		String urlFragment = "?type=symlink&";
 		String resolvedPath = getProfile().resolvePath(path);
 		URI uri = null;
 
 		try {
-			// The target is appended to the query without encoding. A target with characters not
-			// allowed in a URI ends in the URISyntaxException branch.
-			String fullUri = resolvedPath + urlFragment + target;
+			// The target is form-encoded as the symlink-target query parameter.
+			List<NameValuePair> targetParam = new ArrayList<NameValuePair>();
+			targetParam.add(new BasicNameValuePair("symlink-target", target));
+			String fullUri = resolvedPath + urlFragment + URLEncodedUtils.format(targetParam, "UTF-8");
 			URL putURL = new URL(profile.getProtocol(), getHost(), fullUri);
 			uri = putURL.toURI();
 		} catch (URISyntaxException e) {

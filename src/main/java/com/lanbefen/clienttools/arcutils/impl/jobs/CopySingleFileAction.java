@@ -238,7 +238,11 @@ public class CopySingleFileAction extends ManagedJobFileAction {
 						try {
 							boolean isDirectory = objToCopy.getArcProcssFile().isDirectory();
 							StorageAdapter tempAdapter = StorageAdapterMgr.getStorageAdapter( mySpec.getTargetProfile());
-							tempAdapter.delete(targetPath, isDirectory, DeleteJob.Operation.DELETE, null);
+							try {
+								tempAdapter.delete(targetPath, isDirectory, DeleteJob.Operation.DELETE, null);
+							} finally {
+								tempAdapter.close();
+							}
 						} catch (StorageAdapterRetryException sare) {
 					    	LOG.log(Level.INFO, "Failed to delete already copied object when preparing for retry.", sare);
 					    	throw new StorageAdapterLiteralException("Object failed adding custom metadata or setting retention hold.  " + 
@@ -260,6 +264,14 @@ public class CopySingleFileAction extends ManagedJobFileAction {
 					}
 					
 					LOG.log( Level.INFO, String.format("Error processing file %s, sleeping before retrying.  Msg: %s", sourcePath, e.getMessage()), e);
+					if (sourceStream != null) {
+						try {
+							sourceStream.close();
+						} catch (IOException ignore) {
+							;
+						}
+						sourceStream = null;
+					}
 					sourceAdapter.close();
 					targetAdapter.close();
 					
@@ -331,10 +343,13 @@ public class CopySingleFileAction extends ManagedJobFileAction {
 		
 	    sourceStream = new ProgressInputStream(sourceStream, jobImpl);
 	    
-    	targetAdapter.setCustomMetadataStream( targetPath, sourceStream, annotation);
     	try {
-    		sourceStream.close();
-    	} catch (IOException ioe) {/*Ignored*/}
+    		targetAdapter.setCustomMetadataStream( targetPath, sourceStream, annotation);
+    	} finally {
+    		try {
+    			sourceStream.close();
+    		} catch (IOException ioe) {/*Ignored*/}
+    	}
     	sourceStream = null;
     	// The source adapter is closed after every custom metadata write, so later reads must
     	// reopen it.
@@ -375,10 +390,13 @@ public class CopySingleFileAction extends ManagedJobFileAction {
 	    }  		
 	   
 	    sourceStream = new ProgressInputStream(sourceStream, jobImpl);		    
-	    targetAdapter.setACLFromStream( targetPath, sourceStream);
     	try {
-    		sourceStream.close();
-    	} catch (IOException ioe) {/*Ignored*/}
+    		targetAdapter.setACLFromStream( targetPath, sourceStream);
+    	} finally {
+    		try {
+    			sourceStream.close();
+    		} catch (IOException ioe) {/*Ignored*/}
+    	}
     	sourceStream = null;
     	if (sourceAdapter != null) {
     		sourceAdapter.close();

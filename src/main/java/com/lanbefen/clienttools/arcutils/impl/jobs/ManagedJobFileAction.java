@@ -44,6 +44,7 @@ public abstract class ManagedJobFileAction {
                 try {
                     retryLock.wait(remaining);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     return;
                 }
                 remaining = end - System.currentTimeMillis();

@@ -493,7 +493,9 @@ public abstract class ManagedJobImpl extends JobImpl {
     public void incrementBytesTransferred(int cnt) {
     	// Zero and negative counts are ignored.
     	if (0 < cnt) {
-    		bytesTransferred += cnt;
+    		synchronized (statsLock) {
+    			bytesTransferred += cnt;
+    		}
     	}
     }
     
@@ -1652,7 +1654,7 @@ public abstract class ManagedJobImpl extends JobImpl {
 	private class FindFilesThread extends Thread {
 		private volatile boolean die;
 		private ManagedJob mySpec;
-		private ArcMoverDirectory currentDirectory = null;
+		private volatile ArcMoverDirectory currentDirectory = null;
 		StorageAdapter sourceAdapter;
 		public FindFilesThread(ThreadGroup group, String threadName, ManagedJob mySpec) {
 			super(group, threadName);
@@ -1822,6 +1824,7 @@ public abstract class ManagedJobImpl extends JobImpl {
 		        ArcMoverDirectory dir = (ArcMoverDirectory) dirToProcess.getSourceArcMoverFile();
 	            
 		        final ArcMoverDirectory adapterInterface = ArcMoverFactory.getInstance().getDirectoryListing(sourceAdapter, dir.getPath(), true);
+		        currentDirectory = adapterInterface;
 		        Iterator<ArcMoverFile> filesToMove = adapterInterface.getFileListIterator(false, sourceSupportsVersioning);
 		        BadElementException badElementException = null;
 		        int badElementCnt = 0;

@@ -30,6 +30,9 @@ public class ACLMetadata extends StructuredMetadata {
         try {
             return sourceAdapter.getACLStream(value);
         } catch (StorageAdapterException e) {
+            if (adapter == null) {
+                sourceAdapter.close();
+            }
             throw new JobException("Could not read ACL of " + value + ": " + e.getMessage(), e);
         }
     }

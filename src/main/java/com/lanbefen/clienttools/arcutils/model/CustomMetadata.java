@@ -54,6 +54,9 @@ public class CustomMetadata extends StructuredMetadata {
         try {
             return sourceAdapter.getCustomMetadataStream(value, version, FileType.FILE, annotation);
         } catch (StorageAdapterException e) {
+            if (adapter == null) {
+                sourceAdapter.close();
+            }
             throw new JobException("Could not read custom metadata of " + value + ": " + e.getMessage(), e);
         }
     }

@@ -483,10 +483,10 @@ public class Retention implements Serializable {
                 retentionClassName = retentionClass.substring(2);
             }
 
-            int commaLocation = retentionClass.indexOf(", ");
+            int commaLocation = retentionClassName.indexOf(", ");
 
             if (commaLocation >= 0) {
-                retentionClassName = retentionClassName.substring(1, commaLocation);
+                retentionClassName = retentionClassName.substring(0, commaLocation);
             }
 
             // 0 counts as a date here, the epoch, unlike in fromRetentionValue where 0 means

@@ -200,12 +200,12 @@ public abstract class StructuredMetadata {
                 }
                 catch (FileNotFoundException e) {
 
-                    result = null;
                     LOG.log(Level.WARNING, String.format("Could not find file %s", value), e);
+                    throw new JobException(String.format("Could not find file %s", value), e);
                 }
                 catch (IOException e) {
-                    result = null;
                     LOG.log(Level.WARNING, String.format("Could not read file %s", value), e);
+                    throw new JobException(String.format("Could not read file %s", value), e);
                 }
                 finally {
 
@@ -219,8 +219,8 @@ public abstract class StructuredMetadata {
                     }
                 }
 
-                // This runs after the catch blocks too, so a missing or unreadable file yields an
-                // empty or partial string, not null.
+                // This is reached only when the whole file was read, since a missing or unreadable
+                // file throws a JobException above.
                 result = builder.toString();
                 break;
             }

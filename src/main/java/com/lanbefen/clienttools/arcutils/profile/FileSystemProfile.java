@@ -65,7 +65,7 @@ public class FileSystemProfile extends AbstractProfileBase{
          ROOT_PATH = roots[0].getPath();
       } else {
          File current = new File(System.getProperty("user.dir"));
-         File root = current.getParentFile();
+         File root = current;
          while (root.getParentFile() != null) {
             root = root.getParentFile();
          }

@@ -302,7 +302,7 @@ public class ProfileManager {
 	 * 
 	 * @return the highest profile ID, or zero if there are no profiles
 	 */
-	private synchronized int calculateMaxProfileId() {
+	private int calculateMaxProfileId() {
 		// Returns zero when no profiles exist, which saveProfiles then writes as highestId.
 		int maxId = 0;
 		for (int id : getInstance().getProfileMap().keySet()) {

@@ -72,7 +72,7 @@ public class FileListParser {
 
             while (fileName != null) {
 
-                if (fileName.length() > maxFileNameLength) {
+                if (fileName.getBytes().length > maxFileNameLength) {
                     throw new FileListParserException("Cannot create a file with greater than " + DM_MAX_CHAR_LIMIT_FOR_FILE + " bytes in its name.");
                 }
 

@@ -21,7 +21,7 @@ public class FileUtil {
         String[] retval = new String[2];
         Character fileSeparator = '/';
 
-        retval[0] =  pathPlusName.substring(0, pathPlusName.lastIndexOf(fileSeparator));
+        retval[0] =  pathPlusName.substring(0, Math.max(0, pathPlusName.lastIndexOf(fileSeparator)));
         retval[1] = pathPlusName.substring(pathPlusName.lastIndexOf(fileSeparator) + 1);
         return retval;
     }

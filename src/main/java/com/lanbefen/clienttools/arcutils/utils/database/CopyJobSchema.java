@@ -47,19 +47,25 @@ public class CopyJobSchema extends ManagedJobSchema {
             String name = null;
             synchronized (DatabaseResourceManager.DB_LOCK) {
                 PooledDbConnection conn = null;
+                PreparedStatement ps = null;
                 try {
                     conn = DbConnectionPool.getDefaultPool().getConnection();
-                    PreparedStatement ps = conn.prepareStatement("SELECT " + CopyJobTableColumn.TARGET_PROFILE_NAME + " FROM "
+                    ps = conn.prepareStatement("SELECT " + CopyJobTableColumn.TARGET_PROFILE_NAME + " FROM "
                         + ManagedJobsSchema.COPY_JOB_DETAILS_TABLE_NAME + " WHERE " + CopyJobTableColumn.JOB_ID + " = ?");
                     ps.setLong(1, jobId);
                     ResultSet rs = ps.executeQuery();
                     if (rs.next()) {
                         name = rs.getString(1);
                     }
-                    ps.close();
                 } catch (Exception e) {
                     throw new DatabaseException(DBUtils.getErrorMessage("An error occurred reading the target profile of job " + jobId, e), e);
                 } finally {
+                    if (ps != null) {
+                        try {
+                            ps.close();
+                        } catch (SQLException ignored) {
+                        }
+                    }
                     DbConnectionPool.getDefaultPool().returnConnection(conn);
                 }
             }

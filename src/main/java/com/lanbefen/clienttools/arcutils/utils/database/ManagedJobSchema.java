@@ -436,9 +436,10 @@ public abstract class ManagedJobSchema {
     public List<ArcProcessFile> getInitialDiscoveryList() throws DatabaseException {
         synchronized (DatabaseResourceManager.DB_LOCK) {
             PooledDbConnection conn = null;
+            Statement stmt = null;
             try {
                 conn = connPool.getConnection();
-                Statement stmt = conn.createStatement();
+                stmt = conn.createStatement();
                 long start = System.currentTimeMillis();
                 ResultSet rs = executeQuery(stmt, getInitialDiscoveryListSql);
                 List<ArcProcessFile> initialDiscoveryList = new ArrayList<ArcProcessFile>();
@@ -452,6 +453,7 @@ public abstract class ManagedJobSchema {
                 throw new DatabaseException(
                     getErrorMessage("An error occurred reading the initial discovery list from the database", e), e);
             } finally {
+                closeStatement(stmt);
                 connPool.returnConnection(conn);
             }
         }
@@ -760,14 +762,18 @@ public abstract class ManagedJobSchema {
 
         Set<String> dirsInProgress = new HashSet<String>();
         Statement stmt = conn.createStatement();
-        ResultSet rs = executeQuery(stmt, getDirsInProgressSql);
-        while (rs.next()) {
-            // A HashSet keeps each directory path once. The children already stored under each
-            // such directory are copied into the temp table, which isFileAlreadyDiscovered reads.
-            String dirPath = rs.getString(ManagedJobFilesTableColumn.SOURCE_PATH.toString());
-            dirsInProgress.add(dirPath);
-            long dirRecordId = rs.getLong(ManagedJobFilesTableColumn.RECORD_ID.toString());
-            getFilesInDirInProgress(conn, dirRecordId);
+        try {
+            ResultSet rs = executeQuery(stmt, getDirsInProgressSql);
+            while (rs.next()) {
+                // A HashSet keeps each directory path once. The children already stored under each
+                // such directory are copied into the temp table, which isFileAlreadyDiscovered reads.
+                String dirPath = rs.getString(ManagedJobFilesTableColumn.SOURCE_PATH.toString());
+                dirsInProgress.add(dirPath);
+                long dirRecordId = rs.getLong(ManagedJobFilesTableColumn.RECORD_ID.toString());
+                getFilesInDirInProgress(conn, dirRecordId);
+            }
+        } finally {
+            closeStatement(stmt);
         }
         long now = System.currentTimeMillis();
         DB_PERFORMANCE_LOG.log(Level.FINE, String.format("It took %d ms to prepare directories in progress for resume", now - startTime));
@@ -1029,6 +1035,7 @@ public abstract class ManagedJobSchema {
             PooledDbConnection conn = null;
             FileWriter fstream = new FileWriter(outFile);
             BufferedWriter out = new BufferedWriter(fstream);
+            Statement stmt = null;
             try {
                 conn = connPool.getConnection();
                 String sql = "SELECT " + ManagedJobFilesTableColumn.SOURCE_PATH.toString() + ((includeErrMsg) ? (", " + ManagedJobFilesTableColumn.EXCEPTION_MSG
@@ -1043,7 +1050,7 @@ public abstract class ManagedJobSchema {
                     sql += " AND " + ManagedJobFilesTableColumn.STATUS_CODE.toString() + " = " + includeOnlyRowsWithStatusCode;
                 }
 
-                Statement stmt = conn.createStatement();
+                stmt = conn.createStatement();
                 long startTime = System.currentTimeMillis();
                 DB_PERFORMANCE_LOG.log(Level.FINE, "Executing export results query: " + sql);
                 ResultSet rs = stmt.executeQuery(sql);
@@ -1061,6 +1068,7 @@ public abstract class ManagedJobSchema {
                 }
                 DB_PERFORMANCE_LOG.log(Level.FINE, "Exported " + cnt + " files in " + (System.currentTimeMillis() - startTime) + " ms");
             } finally {
+                closeStatement(stmt);
                 connPool.returnConnection(conn);
                 out.close();
             }
@@ -1085,6 +1093,16 @@ public abstract class ManagedJobSchema {
             conn.rollback();
         } catch (Exception e) {
             // we don't care
+        }
+    }
+
+    private void closeStatement(Statement stmt) {
+        if (stmt != null) {
+            try {
+                stmt.close();
+            } catch (Exception e) {
+                // don't care
+            }
         }
     }
 

@@ -605,12 +605,15 @@ public class ManagedJobsSchema {
             try {
                 conn = connPool.getConnection();
                 Statement stmt = conn.createStatement();
-                ResultSet rs = executeQuery(stmt, "SELECT MAX(" + ManagedJobFilesTableColumn.RECORD_ID + ") FROM "
-                    + ManagedJobSchema.getJobSchemaName(id.getId()) + "." + ManagedJobSchema.JOB_FILES_TABLE_NAME);
-                if (rs.next()) {
-                    max = Math.max(max, rs.getLong(1));
+                try {
+                    ResultSet rs = executeQuery(stmt, "SELECT MAX(" + ManagedJobFilesTableColumn.RECORD_ID + ") FROM "
+                        + ManagedJobSchema.getJobSchemaName(id.getId()) + "." + ManagedJobSchema.JOB_FILES_TABLE_NAME);
+                    if (rs.next()) {
+                        max = Math.max(max, rs.getLong(1));
+                    }
+                } finally {
+                    stmt.close();
                 }
-                stmt.close();
                 return max;
             } catch (Exception e) {
                 throw new DatabaseException(getErrorMessage("An error occurred reading the last record id of job " + id, e), e);

@@ -167,11 +167,15 @@ public class PopulateDmDb implements SSLCertificateCallback
 			+ " WHERE " + ManagedJobTableColumn.JOB_ID + " = ?";                //"JOB_ID"
 
 		Connection conn = DatabaseResourceManager.createConnection();
+		PreparedStatement insertStatement = null;
+		PreparedStatement updateStatement = null;
+		try
+		{
 		// Rows are committed in batches together with the counter update, so managed_jobs matches
 		// the rows committed.
 		conn.setAutoCommit(false);
-		PreparedStatement insertStatement = conn.prepareStatement(insertSql);
-		PreparedStatement updateStatement = conn.prepareStatement(updateSql);
+		insertStatement = conn.prepareStatement(insertSql);
+		updateStatement = conn.prepareStatement(updateSql);
 
 		startTime = System.currentTimeMillis();
 		long i = 0;
@@ -230,7 +234,7 @@ public class PopulateDmDb implements SSLCertificateCallback
 				updateStatement.setLong(4, jobId.getId());
 				updateStatement.execute();
 				conn.commit();
-				displayStats(i);
+				displayStats(i + 1);
 			}
 		}
 
@@ -244,6 +248,26 @@ public class PopulateDmDb implements SSLCertificateCallback
 		updateStatement.execute();
 		conn.commit();
 		displayStats(i);
+		}
+		finally
+		{
+			try
+			{
+				conn.rollback();
+				if (updateStatement != null)
+				{
+					updateStatement.close();
+				}
+				if (insertStatement != null)
+				{
+					insertStatement.close();
+				}
+			}
+			finally
+			{
+				conn.close();
+			}
+		}
 	}
 	
 	/**

@@ -153,7 +153,7 @@ public class FileSystemCache {
       if (directory == null) {
          errorMessage = "Unable to construct hcpMoverUtils.file system.HCPMoverFileSystemCache"
                         + " because the passed File object is null.";
-      } else if (directory.isFile()) {
+      } else if (!directory.isDirectory()) {
          errorMessage = "File object \"directory\" param does not represent a directory. ";
       }
       
@@ -229,7 +229,9 @@ public class FileSystemCache {
                      // and the cache.
                      fillerThread.wait(5000);
                   } catch( InterruptedException ie ) {
-                     // ignored. Not important if it times out.
+                     // Keep the interrupt status and stop waiting.
+                     Thread.currentThread().interrupt();
+                     break;
                   }
                } else {
                   break;
@@ -274,9 +276,6 @@ public class FileSystemCache {
       
       boolean moreObjects = true;
       
-      // The shortfall is read once, before any batch is added.
-      int numNeededToFillCache = requestedSize - cache.size();
-      
       File[] files = fsIterator.getNextBatch();
       
       while (files != null && files.length > 0) {
@@ -285,7 +284,7 @@ public class FileSystemCache {
          // batch.
          cache.addAll( Arrays.asList(files) );
          
-         if (cache.size() >= numNeededToFillCache) {
+         if (cache.size() >= requestedSize) {
             break;
          }
          

@@ -29,7 +29,7 @@ import javax.swing.JTabbedPane;
  */
 public class MetadataJobDialog extends JobDialog
 {
-   public static Logger LOG = Logger.getLogger(CopyJobDialog.class.getName());
+   public static Logger LOG = Logger.getLogger(MetadataJobDialog.class.getName());
 
    // job specific tabs title.
    public static final String POLICIES_TAB_TITLE = "Policies";

@@ -1,7 +1,5 @@
 package com.lanbefen.clienttools.arcutils.model;
 
-import com.lanbefen.clienttools.arcmover.cli.ArcProfileMgr;
-
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -10,11 +8,10 @@ import java.util.logging.Logger;
  */
 public class Owner {
     /**
-     * The logger and names come from ArcProfileMgr, not this class. CLASS_NAME removes the package
-     * and its dot, so a.b.C becomes C.
+     * CLASS_NAME removes the package and its dot, so a.b.C becomes C.
      */
-    public static final String PACKAGE_NAME = ArcProfileMgr.class.getPackage().getName();
-    public static final String CLASS_FULL_NAME = ArcProfileMgr.class.getName();
+    public static final String PACKAGE_NAME = Owner.class.getPackage().getName();
+    public static final String CLASS_FULL_NAME = Owner.class.getName();
     public static final String CLASS_NAME = CLASS_FULL_NAME.substring(PACKAGE_NAME.length() + 1);
     public static Logger LOG = Logger.getLogger(CLASS_FULL_NAME);
 

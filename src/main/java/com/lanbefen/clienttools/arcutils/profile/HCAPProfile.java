@@ -1,7 +1,6 @@
 package com.lanbefen.clienttools.arcutils.profile;
 
 import com.lanbefen.clienttools.arcutils.api.ArcMoverFactory;
-import com.lanbefen.clienttools.arcutils.impl.adapter.Hcap2Adapter;
 import com.lanbefen.clienttools.arcutils.impl.adapter.StorageAdapterException;
 import com.lanbefen.clienttools.arcutils.utils.RFC2396Encoder;
 import com.lanbefen.clienttools.arcutils.utils.StringUtils;
@@ -27,7 +26,7 @@ public abstract class HCAPProfile extends AbstractProfileBase {
   /**
    * Instance of a Logger for all profiles
    */
-  public static Logger LOG = Logger.getLogger(Hcap2Adapter.class.getName());
+  public static Logger LOG = Logger.getLogger(HCAPProfile.class.getName());
 
   /**
    * The ProfileType for HCAP Profiles

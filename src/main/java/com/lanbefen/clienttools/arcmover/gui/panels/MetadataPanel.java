@@ -39,7 +39,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 public abstract class MetadataPanel extends JPanel {
 
     public static final String NEWLINE = System.getProperty("line.separator");
-    private static final Logger LOG = Logger.getLogger(CustomMetadataPanel.class.getName());
+    private static final Logger LOG = Logger.getLogger(MetadataPanel.class.getName());
     private static final String ERROR_DIALOG_TITLE = "Error reading file";
     /**
      * Upper bound on the editable text length, applied even when the configured in-memory limit is

@@ -76,7 +76,7 @@ public abstract class HCAPAdapter implements StorageAdapter {
     public static final String DOT = ".";
     public static final String OBJECT = "object";
     public static final String SYMLINK = "symlink";
-    public static Logger LOG = Logger.getLogger(Hcap2Adapter.class.getName());
+    public static Logger LOG = Logger.getLogger(HCAPAdapter.class.getName());
     public static final int MAX_NUM_CONNECTIONS_PER_NODE = 250;
     private static final int CM_BUFFER_SIZE = 4096;
     protected String debugName;

@@ -110,7 +110,7 @@ public class GuiJobsTest {
         cli.stopStub();
     }
 
-    // ---- tests, one per job of JOBS.md ----
+    // ---- tests, one per job ----
 
     @Test
     public void g01BrowseTheLocalFileSystem() throws Exception {

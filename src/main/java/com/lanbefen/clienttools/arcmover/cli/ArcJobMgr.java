@@ -177,14 +177,14 @@ public class ArcJobMgr extends AbstractArcCli {
             // Only parseArgs throws ParseException, and it runs after the constructor has
             // returned, so arcJobMgr is set here.
             System.out.println(arcJobMgr.helpScreen());
-            arcJobMgr.setExitCode(1);
+            arcJobMgr.setExitCode(EXIT_CODE_OPTION_PARSE_ERROR);
             return;
         } catch (Exception e) {
             // All other exceptions should result in a stack trace.
             LOG.log(Level.SEVERE, "Unexpected Exception.", e);
             System.out.println();
             System.out.println("Failed to create a new profile " + e.getMessage());
-            arcJobMgr.setExitCode(4);
+            arcJobMgr.setExitCode(EXIT_CODE_DM_ERROR);
             return;
         } finally {
             if (arcJobMgr != null) {

@@ -331,12 +331,12 @@ public class ArcProfileMgr extends AbstractArcCli {
             System.out.println(arcProfileMgr.helpScreen());
             // Exit code 1 marks bad arguments; 4 marks failures while running, as createProfile
             // and deleteProfile also use.
-            arcProfileMgr.setExitCode(1);
+            arcProfileMgr.setExitCode(EXIT_CODE_OPTION_PARSE_ERROR);
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "Unexpected Exception.", e);
             System.out.println();
             System.out.println("Failed to create a new profile "+e.getMessage());
-            arcProfileMgr.setExitCode(4);
+            arcProfileMgr.setExitCode(EXIT_CODE_DM_ERROR);
         }
 		finally {
             if (arcProfileMgr != null) {
@@ -734,7 +734,7 @@ public class ArcProfileMgr extends AbstractArcCli {
             errMsg = DBUtils.getErrorMessage(errMsg, e);
             LOG.log(Level.WARNING, errMsg, e);
             output.append(errMsg);
-            setExitCode(4);
+            setExitCode(EXIT_CODE_DM_ERROR);
         }
 
         return output.toString();
@@ -786,7 +786,7 @@ public class ArcProfileMgr extends AbstractArcCli {
 	            String errMsg = "Profile does not support anonymous access.";
 	            LOG.log(Level.WARNING, errMsg, "errMsg");
 	            output.append(errMsg);
-	            setExitCode(4);
+	            setExitCode(EXIT_CODE_DM_ERROR);
 	            return output.toString();
             }
             
@@ -817,18 +817,18 @@ public class ArcProfileMgr extends AbstractArcCli {
                 ProfileManager.saveProfile(profile);
             } else {
                 output.append(badConnectionErrMsg);
-                setExitCode(4);
+                setExitCode(EXIT_CODE_DM_ERROR);
             }
         } catch (ConfigurationException e) {
             // Save failures and connection-test exceptions both give exit code 4.
             String errMsg = "Error updating/saving new Profile: "+profile;
             LOG.log(Level.WARNING, errMsg, e);
             output.append(errMsg);
-            setExitCode(4);
+            setExitCode(EXIT_CODE_DM_ERROR);
         } catch (ConnectionTestException e) {
             LOG.log(Level.WARNING, badConnectionErrMsg, e);
             output.append(badConnectionErrMsg + ": " + e.getMessage());
-            setExitCode(4);
+            setExitCode(EXIT_CODE_DM_ERROR);
         }
 
         return output.toString();

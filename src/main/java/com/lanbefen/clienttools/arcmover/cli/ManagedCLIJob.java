@@ -168,16 +168,16 @@ public abstract class ManagedCLIJob extends AbstractArcCli {
         	System.out.println("Error: " + e.getMessage());
         	System.out.println();
             System.out.println(arcCmd.helpScreen());
-            arcCmd.setExitCode(1);
+            arcCmd.setExitCode(EXIT_CODE_OPTION_PARSE_ERROR);
             return;
         } catch (Exception e) {
         	LOG.log(Level.SEVERE, e.getMessage(), e);
             System.out.println();
             System.err.println("Job failed.  " + e.getMessage());
             if (arcCmd != null) {
-                arcCmd.setExitCode(4);
+                arcCmd.setExitCode(EXIT_CODE_DM_ERROR);
             } else {
-                System.exit(4);
+                System.exit(EXIT_CODE_DM_ERROR);
             }
             return;
         } finally {
@@ -340,7 +340,7 @@ public abstract class ManagedCLIJob extends AbstractArcCli {
             // Exit code 5 means the job ran but some objects failed. Parse errors use 1 and other
             // exceptions use 4.
             if(jobStats.areErrors()) {
-                setExitCode(5);
+                setExitCode(EXIT_CODE_DM_FAILED_FILES);
             }
             
             // Only a job that completed with no errors is removed. A failed or unfinished job
@@ -674,7 +674,7 @@ public abstract class ManagedCLIJob extends AbstractArcCli {
             catch (DatabaseException e) {
                 // A database failure during export is logged and sets exit code 4.
                 LOG.log(Level.INFO, "Export Results Thread Stopping: DatabaseException", e);
-                setExitCode(4);
+                setExitCode(EXIT_CODE_DM_ERROR);
             }
         }
     }

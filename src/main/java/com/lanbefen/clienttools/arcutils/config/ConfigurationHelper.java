@@ -679,21 +679,9 @@ public class ConfigurationHelper {
       // The in-memory value is set before the write, so it stays in effect even when writing
       // throws ConfigurationException. The whole user layer is written, replacing the file.
       userProperties.setProperty(key, value);
-      File userPropsFile = getUserPropertiesFile();
 
       // write to disk
-      OutputStream outputStream = null;
-      try {
-        outputStream = new FileOutputStream(userPropsFile);
-        userProperties.store(outputStream, "");
-        LOG.log(Level.INFO, "User properties written to: " + userPropsFile);
-
-      } catch (IOException e) {
-        String msg = "Could not write user properties to: " + userPropsFile;
-        throw new ConfigurationException(msg, e);
-      } finally {
-        closeQuietly(outputStream);
-      }
+      writeUserProperties(userProperties);
     }
   }
 

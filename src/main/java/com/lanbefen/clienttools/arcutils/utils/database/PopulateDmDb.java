@@ -253,7 +253,7 @@ public class PopulateDmDb implements SSLCertificateCallback
 		{
 			try
 			{
-				conn.rollback();
+				DBUtils.rollback(conn);
 				if (updateStatement != null)
 				{
 					updateStatement.close();

@@ -36,6 +36,7 @@ import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
@@ -48,6 +49,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.text.JTextComponent;
 
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPut;
@@ -190,6 +192,14 @@ public class GuiJobsTest {
         waitFor("exported", () -> export.list().length == 4);
         assertTrue(read(new File(export, "Successes.txt")).contains("a.txt"));
         closeJob(job);
+        // a listed directory that is gone from the server when the job lists it is a failure
+        assertEquals(200, status(new HttpDelete(url("/rest/d1/b.txt")), "ns-gui"));
+        assertEquals(200, status(new HttpDelete(url("/rest/d1")), "ns-gui"));
+        select(right, "d1");
+        click(app, "Copy selected files from right to left.");
+        Window failed = runJob("COMPLETED");
+        assertTrue(edt(() -> text(failed)).contains("/d1: 404"));
+        closeJob(failed);
     }
 
     @Test
@@ -790,6 +800,10 @@ public class GuiJobsTest {
                 b.append(((JTextComponent) c).getText()).append('\n');
             } else if (c instanceof JTable) {
                 b.append(tableText((JTable) c));
+            } else if (c instanceof JList) {
+                for (int i = 0; i < ((JList<?>) c).getModel().getSize(); i++) {
+                    b.append(((JList<?>) c).getModel().getElementAt(i)).append('\n');
+                }
             }
         }
         return b.toString();

@@ -1895,9 +1895,11 @@ public abstract class ManagedJobImpl extends JobImpl {
 							badElementCnt, badElementException.getMessage()), badElementException);
 				}
 	        } catch (JobException je) {
+				completedDirListing = true;
 				dirFailureException = je;
 				statusCode = je.getStatusCode();
 	        } catch (StorageAdapterException sae) {
+				completedDirListing = true;
 				dirFailureException = sae;
 				statusCode = sae.getStatusCode();
 			}

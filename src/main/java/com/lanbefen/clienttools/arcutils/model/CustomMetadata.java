@@ -6,6 +6,7 @@ import com.lanbefen.clienttools.arcutils.impl.adapter.StorageAdapterException;
 import com.lanbefen.clienttools.arcutils.impl.adapter.StorageAdapterMgr;
 import com.lanbefen.clienttools.arcutils.profile.AbstractProfileBase;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -65,7 +66,17 @@ public class CustomMetadata extends StructuredMetadata {
     protected String getProfiledMetadataString(AbstractProfileBase profile, Long version) throws JobException {
         StorageAdapter sourceAdapter = StorageAdapterMgr.getStorageAdapter(profile);
         try {
+            if (annotation != null) {
+                // The adapter's string getter reads only the default custom metadata, so a named
+                // annotation is read from its stream.
+                try (InputStream in = sourceAdapter.getCustomMetadataStream(value,
+                        (version != null) ? version : this.version, FileType.FILE, annotation)) {
+                    return (in == null) ? null : new String(in.readAllBytes());
+                }
+            }
             return sourceAdapter.getCustomMetadata(value, (version != null) ? version : this.version, FileType.FILE);
+        } catch (IOException e) {
+            throw new JobException("Could not read custom metadata of " + value + ": " + e.getMessage(), e);
         } catch (StorageAdapterException e) {
             throw new JobException("Could not read custom metadata of " + value + ": " + e.getMessage(), e);
         } finally {

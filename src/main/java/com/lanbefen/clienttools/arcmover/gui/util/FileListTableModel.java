@@ -103,6 +103,7 @@ public class FileListTableModel extends AbstractTableModel {
     */
    public void setFileList(List<ArcMoverFile> fileList) {
       this.fileList = fileList;
+      fireTableDataChanged();
    }
 
    /**

@@ -192,13 +192,21 @@ public class GuiJobsTest {
         waitFor("exported", () -> export.list().length == 4);
         assertTrue(read(new File(export, "Successes.txt")).contains("a.txt"));
         closeJob(job);
-        // a listed directory that is gone from the server when the job lists it is a failure
+        // a listed directory that is gone from the server when the job lists it is a failure, listed again by Run Again
+        File back = cli.dir("back");
+        show(left, LFS, back.getPath());
         assertEquals(200, status(new HttpDelete(url("/rest/d1/b.txt")), "ns-gui"));
         assertEquals(200, status(new HttpDelete(url("/rest/d1")), "ns-gui"));
         select(right, "d1");
         click(app, "Copy selected files from right to left.");
         Window failed = runJob("COMPLETED");
         assertTrue(edt(() -> text(failed)).contains("/d1: 404"));
+        HttpPut put = new HttpPut(url("/rest/d1/b.txt"));
+        put.setEntity(new StringEntity("bravo"));
+        assertEquals(201, status(put, "ns-gui"));
+        click(failed, "Run Again");
+        waitFor("run again", () -> button(failed, "Run Again").isEnabled() && new File(back, "d1/b.txt").exists()
+                && !text(failed).contains("/d1: 404"));
         closeJob(failed);
     }
 

@@ -1157,6 +1157,9 @@ public abstract class ManagedJobImpl extends JobImpl {
 				// get the good and the bad stats from the database, reset the in-memory and make sure that
 				// the database is properly reset.
 				loadManagedJobStats(false);
+				synchronized (statsLock) {
+					objectsErrored.clear();
+				}
 			}
 			
 			// False means the reset was stopped early by killJob.
@@ -1256,6 +1259,7 @@ public abstract class ManagedJobImpl extends JobImpl {
             failureProgressLogger.logJobStarted(this);
 
             killJob = false;
+            possiblyMoreToFind = true;
             
             try {
                 setFindFilesComplete(false, false);  // setting this to false doesnt actually persist it to db
@@ -1284,10 +1288,9 @@ public abstract class ManagedJobImpl extends JobImpl {
             // their constructors.
             initHttpClients();
             
-            //This ensures that if this object is used twice successively, the CachedTableIterator will start from the beginning
-            findFilesIterator.reset();
-            // A new process iterator is created so that it also sees rows that prepareForResume
-            // and prepareForRestart changed.
+            // New iterators, so that a second run of this object also sees the rows that
+            // prepareForResume and prepareForRestart changed.
+            findFilesIterator = db.getFindFileIterator();
             processFilesIterator = db.getProcessFileIterator();
             
             // set the time that we started finding files

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -141,6 +143,27 @@ public class CommandLineJobsTest {
         // metadata options only go from the local file system to a namespace
         Result refused = copy("md50", "/md", "LFS", cli.dir("md-back").getPath(), "--shred", "true", list("files.txt"));
         assertEquals(1, refused.exitCode);
+    }
+
+    @Test
+    public void copyAcrossTheStartOfTheReducedLoadCopiesEveryFile() throws Exception {
+        cli.createProfile("load", "HCP60");
+        File many = cli.dir("many-src/many");
+        byte[] data = new byte[10000];
+        for (int i = 0; i < 6000; i++) {
+            Files.write(new File(many, "f" + i).toPath(), data);
+        }
+        write(new File(cli.home, "many.txt"), "many\n");
+        // the reduced load, with fewer threads, starts at the next minute, a few seconds into the copy
+        while (LocalTime.now().getSecond() != 52) {
+            Thread.sleep(100);
+        }
+        LocalTime start = LocalTime.now().plusMinutes(1);
+        DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm");
+        Result r = copy("LFS", many.getParent(), "load", "/many", "--max-node-ops", "6", "--reduced-max-node-ops", "2",
+                "--reduced-max-sys-ops", "2", "--reduced-start", start.format(hhmm), "--reduced-end",
+                start.plusMinutes(30).format(hhmm), list("many.txt"));
+        assertTrue(r.out, r.out.matches("(?s).*Status\\s+: COMPLETED.*Successful\\s+: 6000 .*"));
     }
 
     @Test

@@ -1571,7 +1571,7 @@ public abstract class ManagedJobImpl extends JobImpl {
                     }
                         
     				try {
-    	    			if (!die) {
+    	    			if (!die || !killJob) {
     	    			
     	    			    // track almost everything that is in progress each time we loop through so that we can gather stats on it.
                             if (includeInStats(stats)) {
@@ -1604,7 +1604,7 @@ public abstract class ManagedJobImpl extends JobImpl {
     				} else {
     					// A failure while stopping is only logged, not recorded. The entry
     					// therefore stays unfinished in the database.
-    					if (die) {
+    					if (die && killJob) {
     						LOG.log(Level.FINE, "Got exception while dying", exception);
     					} else {
                         // complete file copy stat internally at least
@@ -1684,7 +1684,7 @@ public abstract class ManagedJobImpl extends JobImpl {
 				
 				// The loop ends on a stop request or when getNextObjectToFind returns null, which
 				// means finding is over.
-				while (!die && currentFile != null) {
+				while ((!die || !killJob) && currentFile != null) {
 					// Clients are rebuilt for the new schedule window before the refresh, so
 					// threads started by the refresh use the new clients.
 					if (ManagedJobImpl.this.getJob().getLoadSchedule().inLowLoadTimeWindow() != inLowLoadTimeWindow) {
@@ -1697,7 +1697,7 @@ public abstract class ManagedJobImpl extends JobImpl {
                    }
 					
 			
-					if (!die) {
+					if (!die || !killJob) {
 						findFile(currentFile);
 					}
 					if (die) {
@@ -1745,7 +1745,7 @@ public abstract class ManagedJobImpl extends JobImpl {
 			int retriesReamaining = 3;
 			boolean done = false;
 			try {
-				while (!die && !done && retriesReamaining > 0) {
+				while ((!die || !killJob) && !done && retriesReamaining > 0) {
 					retriesReamaining--;
 					try {
 						currentDirectory = null;
@@ -1838,7 +1838,7 @@ public abstract class ManagedJobImpl extends JobImpl {
 	            	 // A stop request is honored only after at least CHECKPOINT_SIZE entries have
 	            	 // been read. Breaking out leaves hasNext true, so completedDirListing stays
 	            	 // false and the directory is not marked processed.
-	            	 if (i >= CHECKPOINT_SIZE && die) {
+	            	 if (i >= CHECKPOINT_SIZE && killJob) {
 	            		 break;
 	            	 }
 	                 try {

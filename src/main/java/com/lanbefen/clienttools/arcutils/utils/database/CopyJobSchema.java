@@ -60,12 +60,7 @@ public class CopyJobSchema extends ManagedJobSchema {
                 } catch (Exception e) {
                     throw new DatabaseException(DBUtils.getErrorMessage("An error occurred reading the target profile of job " + jobId, e), e);
                 } finally {
-                    if (ps != null) {
-                        try {
-                            ps.close();
-                        } catch (SQLException ignored) {
-                        }
-                    }
+                    DBUtils.closeStatement(ps);
                     DbConnectionPool.getDefaultPool().returnConnection(conn);
                 }
             }

@@ -127,6 +127,22 @@ public final class DBUtils
         }
     }
 
+    public static void closeStatement( Statement stmt )
+    {
+        if ( stmt == null )
+        {
+            return;
+        }
+        try
+        {
+            stmt.close();
+        }
+        catch ( Exception e )
+        {
+            LOG.log( Level.FINE, "Error closing statement", e );
+        }
+    }
+
     public static void rollback( Connection conn )
     {
         if ( conn == null )

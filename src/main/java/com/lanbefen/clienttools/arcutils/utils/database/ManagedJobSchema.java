@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import static com.lanbefen.clienttools.arcutils.utils.database.DBUtils.closeStatement;
 import static com.lanbefen.clienttools.arcutils.utils.database.DBUtils.executeQuery;
 import static com.lanbefen.clienttools.arcutils.utils.database.DBUtils.executeUpdate;
 import static com.lanbefen.clienttools.arcutils.utils.database.DBUtils.getErrorMessage;
@@ -1093,16 +1094,6 @@ public abstract class ManagedJobSchema {
             conn.rollback();
         } catch (Exception e) {
             // we don't care
-        }
-    }
-
-    private void closeStatement(Statement stmt) {
-        if (stmt != null) {
-            try {
-                stmt.close();
-            } catch (Exception e) {
-                // don't care
-            }
         }
     }
 

@@ -65,19 +65,17 @@ public class CustomMetadata extends StructuredMetadata {
     @Override
     protected String getProfiledMetadataString(AbstractProfileBase profile, Long version) throws JobException {
         StorageAdapter sourceAdapter = StorageAdapterMgr.getStorageAdapter(profile);
+        Long cmVersion = (version != null) ? version : this.version;
         try {
             if (annotation != null) {
                 // The adapter's string getter reads only the default custom metadata, so a named
                 // annotation is read from its stream.
-                try (InputStream in = sourceAdapter.getCustomMetadataStream(value,
-                        (version != null) ? version : this.version, FileType.FILE, annotation)) {
+                try (InputStream in = sourceAdapter.getCustomMetadataStream(value, cmVersion, FileType.FILE, annotation)) {
                     return (in == null) ? null : new String(in.readAllBytes());
                 }
             }
-            return sourceAdapter.getCustomMetadata(value, (version != null) ? version : this.version, FileType.FILE);
-        } catch (IOException e) {
-            throw new JobException("Could not read custom metadata of " + value + ": " + e.getMessage(), e);
-        } catch (StorageAdapterException e) {
+            return sourceAdapter.getCustomMetadata(value, cmVersion, FileType.FILE);
+        } catch (IOException | StorageAdapterException e) {
             throw new JobException("Could not read custom metadata of " + value + ": " + e.getMessage(), e);
         } finally {
             sourceAdapter.close();

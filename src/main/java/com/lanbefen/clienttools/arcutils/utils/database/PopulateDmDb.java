@@ -251,22 +251,10 @@ public class PopulateDmDb implements SSLCertificateCallback
 		}
 		finally
 		{
-			try
-			{
-				DBUtils.rollback(conn);
-				if (updateStatement != null)
-				{
-					updateStatement.close();
-				}
-				if (insertStatement != null)
-				{
-					insertStatement.close();
-				}
-			}
-			finally
-			{
-				conn.close();
-			}
+			DBUtils.rollback(conn);
+			DBUtils.closeStatement(updateStatement);
+			DBUtils.closeStatement(insertStatement);
+			DBUtils.closeConnection(conn);
 		}
 	}
 	
